@@ -1,0 +1,4 @@
+package com.dralavik.ejb;
+
+class InitialContextPoolClosure {
+}

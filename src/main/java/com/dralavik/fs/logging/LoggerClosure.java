@@ -1,0 +1,4 @@
+package com.dralavik.fs.logging;
+
+class LoggerClosure {
+}

@@ -1,0 +1,7 @@
+package com.dralavik.fs.mom;
+
+public class MOMStartParams 
+{
+	public MOMStartParams()
+	{}
+}

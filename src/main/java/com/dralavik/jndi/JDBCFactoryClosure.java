@@ -1,0 +1,5 @@
+package com.dralavik.jndi;
+
+class JDBCFactoryClosure
+{
+}

@@ -1,0 +1,25 @@
+package com.dralavik.jndi.cda.cli;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
+
+class SchemaUnbind implements Command {
+  public void execute(DirContext tree, String[] parameters)
+    throws NamingException
+  {
+    if (parameters.length != 2) { 
+    	System.out.println(new StringBuffer()
+    		.append("\t*** Error: ")
+    		.append(parameters[0])
+    		.append(" <name>")
+    		.toString());
+      return;
+    }
+    
+    // Remove schema entry
+    Context schema = tree.getSchema("");
+    try { schema.unbind(parameters[1]); } 
+    finally { try { schema.close(); } catch (NamingException exception) {} }
+  }
+}

@@ -1,0 +1,55 @@
+package com.dralavik.jndi.cda.cli;
+
+import com.dralavik.jndi.DirContext2;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
+
+class SearchSubTree implements Command {
+  public void execute(DirContext tree, String[] parameters)
+    throws NamingException
+  {
+    if (parameters.length < 2) {
+    	System.out.println(new StringBuffer()
+    		.append("\t*** Error: ")
+    		.append(parameters[0])
+    		.append(" <name> [<attr> [<value>] ...]")
+    		.toString());
+      return;
+    }
+    if (!(tree instanceof DirContext2)) {
+    	System.out.println(new StringBuffer()
+    		.append("\t*** Error: ")
+    		.append(tree)
+    		.append(" ! DirContext2")
+    		.toString());
+      return;
+    }    
+    // Create attributes collection; an attribute without value matches
+    // any value
+    Attributes attlist = new BasicAttributes();
+    for (int i = 2; i < parameters.length; i += 2) {
+      if (i < parameters.length - 1) {
+      	attlist.put(parameters[i], parameters[i + 1]);
+      } else {
+        attlist.put(new BasicAttribute(parameters[i]));
+      }
+    }
+    
+    // Intermediate result (subtree) dump
+    SearchControls controls = new SearchControls(
+    	SearchControls.SUBTREE_SCOPE, 
+    	0L, 
+    	0, 
+    	new String[] { }, 
+    	false, 
+    	false);
+    Main.print((
+    	(DirContext2)tree).search(parameters[1], attlist, controls)
+    );
+  }
+}

@@ -1,0 +1,17 @@
+package com.dralavik.jndi.uai;
+
+import com.dralavik.jndi.DataSourceFactory2;
+import com.dralavik.jndi.UserTransactionFactory;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+public class UAIFactory extends com.dralavik.jndi.DataSourceFactory2 {
+
+	protected Context getInitialContext(Hashtable env, DataSource ds, UserTransactionFactory utf) throws NamingException{
+		return new UAIDirContext(env,ds,utf, new UAIName());
+	}
+}

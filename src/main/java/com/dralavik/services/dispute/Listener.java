@@ -1,0 +1,59 @@
+package com.dralavik.services.dispute;
+
+import com.dralavik.fs.sub.FSListener;
+import com.dralavik.services.log.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+public class Listener extends FSListener
+{
+  private final String CATALOG_ID = "DIS"; //Dispute
+  private static final boolean DEBUG = Boolean.getBoolean("com.dralavik.services.dispute.debug");
+
+  public Listener()
+  {
+    print("Listener constructor");
+  }
+
+  private void print(String val)
+  {
+    if(DEBUG) System.out.println(val);
+  }
+
+  private void print(DisputeItem item)
+  {
+    if(!DEBUG) return;
+
+    Set set = item.keySet();
+    Iterator iterator = set.iterator();
+    String key;
+
+    while (iterator.hasNext())
+    {
+      key = (String) iterator.next();
+      print("key = " + key + " value is " + (String) item.get(key));
+    }
+  }
+
+  public void onMessage(HashMap map)
+  {
+    print("onMessage()");
+
+    DisputeItem item = new DisputeItem(map);
+
+    try
+    {
+      DataManager dataManager = new DataManager();
+      dataManager.store(item);
+
+      print(item);
+    }
+    catch (Exception e)
+    {
+      String errormessage = Log.logException(CATALOG_ID, 2, e);
+      print(errormessage);
+    }
+  }
+}

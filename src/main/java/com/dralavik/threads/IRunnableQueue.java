@@ -1,0 +1,7 @@
+package com.dralavik.threads;
+
+public interface IRunnableQueue {
+	public void enqueue(Runnable r);
+
+	public void enqueue(Runnable r, int replyTo);
+}

@@ -1,0 +1,8 @@
+package com.dralavik.util;
+
+public interface SelectionStatus {
+
+  public SelectionStatusEnum getSelectionStatus();
+  public void setSelectionStatus(SelectionStatusEnum sse);
+
+}

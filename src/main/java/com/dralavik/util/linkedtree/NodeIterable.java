@@ -1,0 +1,10 @@
+package com.dralavik.util.linkedtree;
+
+public interface NodeIterable {
+
+  public int depth();
+
+  public boolean hasNext();
+
+  public Node next();
+}
