@@ -90,7 +90,7 @@ public abstract class JDBCFactory
     }
 
 
-    private class MyDataSource
+    public static class MyDataSource
         implements DataSource
     {
 
@@ -101,7 +101,7 @@ public abstract class JDBCFactory
         private Driver     driver;
 
 
-        private MyDataSource( String url, Properties info )
+        public MyDataSource( String url, Properties info )
             throws SQLException
         {
             this.url = url;
@@ -112,7 +112,7 @@ public abstract class JDBCFactory
         public Connection getConnection()
             throws SQLException
         {
-            return driver.connect( url, new Properties( info ) );
+            return driver.connect( url, info );
         }
 
         public Connection getConnection( String user, String password )
@@ -120,7 +120,8 @@ public abstract class JDBCFactory
         {
             Properties  props;
 
-            props = new Properties( info );
+            props = new Properties();
+            props.putAll( info );
             props.setProperty( "user", user );
             props.setProperty( "password", password );
             return driver.connect( url, props );

@@ -506,7 +506,10 @@ public final class Base64 {
 		System.out.print("clear:\t");
 		InputStream in = new InputStream(new ByteArrayInputStream(base64), new Decoder());
 		byte[] readall = new byte[clear.length];
-		int readallbytes = in.read(readall, 0, readall.length);
+		int readallbytes = 0;
+		for (int n; readallbytes < readall.length
+				&& (n = in.read(readall, readallbytes, readall.length - readallbytes)) != -1;)
+			readallbytes += n;
 		System.out.println(new String(readall, 0, readallbytes));
 
 		System.out.print("clear:\t");

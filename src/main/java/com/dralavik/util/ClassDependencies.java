@@ -229,7 +229,14 @@ public class ClassDependencies {
 		classForName[i] = new Short(data.readShort());
 		break;
 
+	    case CONSTANT_METHOD_HANDLE:
+		data.readByte(); // skip reference_kind
+		data.readShort(); // skip reference_index
+		break;
+
 	    case CONSTANT_NAME_TYPE:
+	    case CONSTANT_DYNAMIC:
+	    case CONSTANT_INVOKE_DYNAMIC:
 		data.readShort(); // skip name_index
 		data.readShort(); // skip descriptor_index
 		break;
@@ -242,6 +249,9 @@ public class ClassDependencies {
 		break;
 
 	    case CONSTANT_STRING:
+	    case CONSTANT_METHOD_TYPE:
+	    case CONSTANT_MODULE:
+	    case CONSTANT_PACKAGE:
 		data.readShort();
 		break;
 
@@ -388,6 +398,12 @@ public class ClassDependencies {
     private static final byte CONSTANT_METHOD_REF = 10;
     private static final byte CONSTANT_INTERFACE_METHOD_REF = 11;
     private static final byte CONSTANT_NAME_TYPE = 12;
+    private static final byte CONSTANT_METHOD_HANDLE = 15;
+    private static final byte CONSTANT_METHOD_TYPE = 16;
+    private static final byte CONSTANT_DYNAMIC = 17;
+    private static final byte CONSTANT_INVOKE_DYNAMIC = 18;
+    private static final byte CONSTANT_MODULE = 19;
+    private static final byte CONSTANT_PACKAGE = 20;
 
 
     private ClassDependencies _parent;

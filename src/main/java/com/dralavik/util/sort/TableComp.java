@@ -91,7 +91,7 @@ class TableComp implements Comparator {
 
           case -1 :
             try {
-              return ExtendSortables.compare(sortTypeStr, o1, o2);
+              return ExtendSortables.compare(sortTypeStr, v1, v2);
             } catch (ClassCastException e) {
               throw e;
             } catch (Exception e) {

@@ -59,16 +59,19 @@ public class WrapperTableSort {
                     response.flush();
                 } else {
                     foundUniqueTable = true;
+                    // the rows end with the last </tr>; what follows is written back as it is
+                    int rowsEndPos = pageContent.toLowerCase().lastIndexOf("</tr>", tableEndPos) + "</tr>".length();
                     try {
                         tableSort.sortAndPrint(
-                                pageContent.substring(rowBeginPos, tableEndPos), 
+                                pageContent.substring(rowBeginPos, rowsEndPos), 
                                 response);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("WrapperTableSort: error while sorting: " + e.getMessage());
-                        response.write(pageContent.substring(rowBeginPos, tableEndPos));
-                        response.flush();
+                        response.write(pageContent.substring(rowBeginPos, rowsEndPos));
                     }
+                    response.write(pageContent.substring(rowsEndPos, tableEndPos));
+                    response.flush();
                 }
 			}
 			pos = tableEndPos;
