@@ -92,7 +92,7 @@ public class MessageLogItem extends HashMap implements ILogItem
 		put(DETAIL_LEVEL, detailLevel);
 		setMessageCatalog(msgCatalog);
 		setResolutionCatalog(resCatalog);
-		put(CONVERTED_MSG, convertedMsg);
+		put(CONVERTED_MSG, convertedMsg != null ? convertedMsg : getMessage());
 
 		timeCreated = System.currentTimeMillis();
 		put(TIME_CREATED, new Long(timeCreated));
@@ -174,7 +174,7 @@ public class MessageLogItem extends HashMap implements ILogItem
 
 		if (resCatalog != null)
 		{
-			if (storeMsgTxt)
+			if (storeResTxt)
 				rval = resCatalog.getItem();
 			else
 				rval = new StringBuffer().append(resCatalog.getName()).append(COLON).append(resCatalog.getId()).toString();

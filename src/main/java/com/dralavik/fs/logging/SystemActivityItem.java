@@ -35,7 +35,7 @@ public class SystemActivityItem extends ActivityItem {
 		long endTime,
                 String description) {
 
-            super(ddn,product,activity,account,billID,processedCount,flexField1,flexField2,description);
+            super(product,activity,ddn,account,billID,processedCount,flexField1,flexField2,description);
 
          	setType();
 		setBatchId(batchID);

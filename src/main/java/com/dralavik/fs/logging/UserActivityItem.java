@@ -16,7 +16,7 @@ public class UserActivityItem extends ActivityItem {
                                 String flexField2,
                                 String description
                                 ) {
-		super(ddn,product,activity, account,billID,processedCount,flexField1,flexField2,description);
+		super(product,activity,ddn, account,billID,processedCount,flexField1,flexField2,description);
 
 		setType();
 		setLoginId(loginID);

@@ -211,8 +211,8 @@ public class Subscriber extends com.dralavik.fs.mom.MOMClient
 		if (exists())
 		{
 			try {
-				topicSession.unsubscribe(subscriberName);
 				topicSubscriber.close();
+				topicSession.unsubscribe(subscriberName);
 			}
 			catch (javax.jms.JMSException jmse)
 			{

@@ -22,6 +22,9 @@ public class ErrorGuru
 	{
 		String key = null;
 		Enumeration en;
+
+		if (desc == null)
+			return false;
 		
 		for (en = errorList.getKeys(); en.hasMoreElements();)
 		{

@@ -44,7 +44,7 @@ public class MessageLogListener extends ActivityListener
 
       ps = conn.prepareStatement( insertActivityItemSql);
       ps.setString( 1, mlitem.getMessageType().toString());
-      ps.setString( 2, mlitem.getMessageSubtype().toString());
+      ps.setString( 2, mlitem.getMessageSubtype());
       ps.setString( 3, mlitem.getDetailLevel().toString());
       ps.setString( 4, DATE_FORMAT.format( mlitem.getTimestamp()).toString());
 

@@ -51,9 +51,9 @@ public class SystemActivityListener extends ActivityListener
 
   protected IItem createItem( HashMap params)
   {
-    SystemActivityItem saitem = new SystemActivityItem( (String)params.get("product_code"),
+    SystemActivityItem saitem = new SystemActivityItem( (String)params.get("ddn"),
+                                                        (String)params.get("product_code"),
                                                         (String)params.get("activity_code"),
-                                                        (String)params.get("ddn"),
                                                         Integer.parseInt((String)params.get("batch_id")),
                                                         (String)params.get("account"),
                                                         (String)params.get("bill_id"),

@@ -70,9 +70,9 @@ public class UserActivityListener extends ActivityListener
 
   protected IItem createItem( HashMap params)
   {
-    UserActivityItem uaitem = new UserActivityItem( (String)params.get("product_code"),
+    UserActivityItem uaitem = new UserActivityItem( (String)params.get("ddn"),
+                                                    (String)params.get("product_code"),
                                                     (String)params.get("activity_code"),
-                                                    (String)params.get("ddn"),
                                                     (String)params.get("application"),
                                                     (String)params.get("login_id"),
                                                     (String)params.get("account"),
