@@ -88,3 +88,83 @@ void insert(java.sql.Connection c, String ddn, String activity, String product, 
   ps.close();
 }
 $$;
+
+-- CC cost-centre directory (jndi/cc): the cost-centre types of each organization and their values
+CREATE TABLE IF NOT EXISTS cc_type (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  organization VARCHAR(255) NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  description VARCHAR(1000),
+  UNIQUE (organization, name)
+);
+CREATE TABLE IF NOT EXISTS cc_value (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  type_id BIGINT NOT NULL REFERENCES cc_type(id),
+  name VARCHAR(255) NOT NULL,
+  description VARCHAR(1000),
+  UNIQUE (type_id, name)
+);
+
+-- AAI account directory (jndi/aai, sql/ddn): the document definitions, and per DDN the objects
+-- I_<ddn_reference>_*: accounts (_AC, ids from the sequence _AC_S1), cost-centre allocations (_CA), the index
+-- rows of its documents (_IX; its view _V holds Z_PRIMARY, Z_CONTEXT, Z_IVN, Z_DOC_ID, Z_DOC_DATE and the user
+-- index fields) and the latest index row of each account (_LS). These are the objects of two DDNs, BILLS (1)
+-- and STATEMENTS (2); another DDN adds its row and a copy of them under its own reference.
+CREATE TABLE IF NOT EXISTS document_definition_name (
+  document_definition_name VARCHAR(64) NOT NULL,
+  ddn_reference BIGINT NOT NULL,
+  date_expired TIMESTAMP
+);
+MERGE INTO document_definition_name KEY (document_definition_name) VALUES ('BILLS', 1, NULL), ('STATEMENTS', 2, NULL);
+CREATE SEQUENCE IF NOT EXISTS I_1_AC_S1;
+CREATE TABLE IF NOT EXISTS I_1_AC (
+  id BIGINT PRIMARY KEY,
+  z_primary VARCHAR(255) NOT NULL,
+  z_context VARCHAR(255),
+  assigned_ctx VARCHAR(1000),
+  registered_ctx VARCHAR(1000),
+  status TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS I_1_CA (
+  account_id BIGINT NOT NULL REFERENCES I_1_AC(id) ON DELETE CASCADE,
+  cost_center VARCHAR(255) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS I_1_IX (
+  z_primary VARCHAR(255) NOT NULL,
+  z_context VARCHAR(255),
+  z_ivn BIGINT NOT NULL,
+  z_doc_id VARCHAR(255) NOT NULL,
+  z_doc_date TIMESTAMP,
+  amount_due DECIMAL(15,2)
+);
+CREATE OR REPLACE VIEW I_1_V AS
+  SELECT z_primary, z_context, z_ivn, z_doc_id, z_doc_date, amount_due FROM I_1_IX;
+CREATE OR REPLACE VIEW I_1_LS AS
+  SELECT * FROM I_1_V v WHERE z_ivn = (SELECT MAX(z_ivn) FROM I_1_IX x
+    WHERE x.z_primary = v.z_primary AND (x.z_context = v.z_context OR x.z_context IS NULL AND v.z_context IS NULL));
+CREATE SEQUENCE IF NOT EXISTS I_2_AC_S1;
+CREATE TABLE IF NOT EXISTS I_2_AC (
+  id BIGINT PRIMARY KEY,
+  z_primary VARCHAR(255) NOT NULL,
+  z_context VARCHAR(255),
+  assigned_ctx VARCHAR(1000),
+  registered_ctx VARCHAR(1000),
+  status TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS I_2_CA (
+  account_id BIGINT NOT NULL REFERENCES I_2_AC(id) ON DELETE CASCADE,
+  cost_center VARCHAR(255) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS I_2_IX (
+  z_primary VARCHAR(255) NOT NULL,
+  z_context VARCHAR(255),
+  z_ivn BIGINT NOT NULL,
+  z_doc_id VARCHAR(255) NOT NULL,
+  z_doc_date TIMESTAMP,
+  amount_due DECIMAL(15,2)
+);
+CREATE OR REPLACE VIEW I_2_V AS
+  SELECT z_primary, z_context, z_ivn, z_doc_id, z_doc_date, amount_due FROM I_2_IX;
+CREATE OR REPLACE VIEW I_2_LS AS
+  SELECT * FROM I_2_V v WHERE z_ivn = (SELECT MAX(z_ivn) FROM I_2_IX x
+    WHERE x.z_primary = v.z_primary AND (x.z_context = v.z_context OR x.z_context IS NULL AND v.z_context IS NULL));

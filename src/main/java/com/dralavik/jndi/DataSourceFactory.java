@@ -84,8 +84,15 @@ public abstract class DataSourceFactory
                 txManager = (UserTransaction) ctx.lookup( userTxUrl );
                 if ( txManager == null )
                     throw new NoInitialContextException( userTxUrl );
-            } else
+            } else {
                 userTxUrl = "java:comp/UserTransaction";
+                try {
+                    ctx.lookup( userTxUrl );
+                } catch ( NamingException except ) {
+                    // no transaction manager: the poor man's transaction over the connection
+                    return getInitialContext( env, dataSource, new PoorManTransactionFactory() );
+                }
+            }
 
             return getInitialContext( env, dataSource,
                                       new MyUserTransactionFactory( userTxUrl ) );

@@ -456,6 +456,7 @@ public class AAIDirContext extends DBDirContext
 						{
 							z_ivn = ivn;
 							summary.add(generateSummary());
+							count++;
 						}
 					}
 					hasMore = rs.next();

@@ -18,6 +18,7 @@ import javax.naming.ConfigurationException;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
 import javax.naming.Name;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
@@ -74,6 +75,8 @@ public class CCDirContext extends DBDirContext {
         super(context, name);
 
         envAdapter = new EnvironmentAdapter(environment);
+        sqlStrings = ((CCDirContext) context).sqlStrings;
+        organization = ((CCDirContext) context).organization;
     }
 
     /**
@@ -326,7 +329,12 @@ public class CCDirContext extends DBDirContext {
                 }
             }
 
-            return new CCSchemaSearchEnumeration(this, environment, con, stmt, searchControls);
+            NamingEnumeration2 result = new CCSchemaSearchEnumeration(this, environment, con, stmt, searchControls);
+            if (SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() && name.size() > 0 && !result.hasMore()) {
+                result.close(false);
+                throw new NameNotFoundException(name.toString());
+            }
+            return result;
         } catch (SQLException ex) {
             DBUtil.closeStmt(stmt);
             throw ex;

@@ -85,7 +85,7 @@ public class UAIDirContext extends DBDirContext implements UAIConstants {
 	String sql = sqlStrings.get("users.insert");
 	PreparedStatement ps = null;
 	String orgId = null;
-        Attribute orgIdAttr = attrs.remove(ORGANIZATION);
+        Attribute orgIdAttr = attrs == null ? null : attrs.remove(ORGANIZATION);
         if (orgIdAttr != null){
             orgId = (String)(orgIdAttr.get());
         }
@@ -205,7 +205,7 @@ public class UAIDirContext extends DBDirContext implements UAIConstants {
     }
 
     protected void bind(Connection conn, Name name, Object obj) throws NamingException, SQLException{
-	createSubcontext(conn,name);
+	createSubcontext(conn,name,null);
     }
     	
     protected void unbind(Connection conn, Name name) throws NamingException, SQLException{

@@ -12,6 +12,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.InvalidAttributeIdentifierException;
 import javax.naming.directory.SearchControls;
 
@@ -32,9 +33,8 @@ class UAISearchSQLBuilder
 	{
 	    String sql = sqlStrings.get("users.search");
 
-	    if(attributes != null) {
-	        sql = addAttributesToSQL(sql, attributes, name);
-        }
+	    // the base name constrains a subtree search even without matching attributes
+	    sql = addAttributesToSQL(sql, attributes != null ? attributes : new BasicAttributes(), name);
         return populate(sql);
 	}
 	
