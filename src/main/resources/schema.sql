@@ -168,3 +168,23 @@ CREATE OR REPLACE VIEW I_2_V AS
 CREATE OR REPLACE VIEW I_2_LS AS
   SELECT * FROM I_2_V v WHERE z_ivn = (SELECT MAX(z_ivn) FROM I_2_IX x
     WHERE x.z_primary = v.z_primary AND (x.z_context = v.z_context OR x.z_context IS NULL AND v.z_context IS NULL));
+
+-- CDA hierarchical directory (jndi/cda): nodes named by their full normalised DN (parent 0 = the root),
+-- attribute definitions (syntax STRING or DN) and attribute values (a DN value holds the node id)
+CREATE TABLE IF NOT EXISTS cda_node (
+  node_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  parent_id BIGINT NOT NULL,
+  node_dn VARCHAR(2000) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS cda_attribute (
+  attribute_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  attribute_name VARCHAR(255) NOT NULL UNIQUE,
+  description VARCHAR(1000),
+  syntax VARCHAR(8) NOT NULL CHECK (syntax IN ('STRING', 'DN'))
+);
+CREATE TABLE IF NOT EXISTS cda_value (
+  node_id BIGINT NOT NULL REFERENCES cda_node(node_id) ON DELETE CASCADE,
+  attribute_id BIGINT NOT NULL REFERENCES cda_attribute(attribute_id),
+  attribute_value VARCHAR(4000) NOT NULL,
+  UNIQUE (node_id, attribute_id, attribute_value)
+);

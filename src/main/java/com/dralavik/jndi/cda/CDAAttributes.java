@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.AttributeModificationException;
@@ -390,6 +391,10 @@ class CDAAttributes
 	{
 	  stmt.setString (pos,
 			  CDAStateFactory.absoluteName2id (ctxt,conn,value).toString ());
+	}
+	catch (NameNotFoundException x)
+	{
+	  throw x;	// a DN value naming no node yet: a forward reference
 	}
 	catch (NamingException x)
 	{

@@ -168,7 +168,7 @@ class CDADirContext extends BaseDirContext {
 	 */
 	long absoluteName2id(Connection connection, String name)
 		throws NamingException {
-		return _nodes.lookup(connection, parseName(name));
+		return _nodes.lookup(connection, CDANameParser.normalizeName(parseName(name)));
 	}
 
 	/**

@@ -133,7 +133,8 @@ class CDASearch
     private String matchNameSql( Name nameMatch, SearchControls controls )
 	throws NamingException
     {
-	if ( nameMatch.isEmpty() ) return "";
+	// the root constrains a subtree search to nothing; a one-level search to its children
+	if ( nameMatch.isEmpty() && controls.getSearchScope() == SearchControls.SUBTREE_SCOPE ) return "";
 
 	String ret = null;
 	switch ( controls.getSearchScope() ) {
@@ -147,7 +148,7 @@ class CDASearch
     private int setName( Connection conn, PreparedStatement stmt, int n, Name nameMatch, SearchControls controls )
 	throws NamingException, SQLException
     {
-	if ( nameMatch.isEmpty() ) return n;
+	if ( nameMatch.isEmpty() && controls.getSearchScope() == SearchControls.SUBTREE_SCOPE ) return n;
 
 	long id = _nodes.lookup( conn, nameMatch );
 	stmt.setLong( n++, id );

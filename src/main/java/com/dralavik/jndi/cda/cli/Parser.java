@@ -288,6 +288,7 @@ public abstract class Parser implements Command {
         return;
       }
       DefaultHandler remote = new DefaultHandler();
+      remote.setContext(tree);
       remote.setOutputStream(System.out);
       setHandler(remote);
       parse(r);
