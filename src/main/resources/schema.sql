@@ -188,3 +188,38 @@ CREATE TABLE IF NOT EXISTS cda_value (
   attribute_value VARCHAR(4000) NOT NULL,
   UNIQUE (node_id, attribute_id, attribute_value)
 );
+
+-- PWC scheduler (pwc/cli; the data manager stand-in in stubs/): jobs, their schedules, their instances.
+-- Times of instances are milliseconds, -1000 when not set.
+CREATE TABLE IF NOT EXISTS pwc_job (
+  ddn VARCHAR(64) NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  description VARCHAR(1000),
+  enabled BOOLEAN DEFAULT TRUE NOT NULL,
+  PRIMARY KEY (ddn, name)
+);
+CREATE TABLE IF NOT EXISTS pwc_schedule (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  ddn VARCHAR(64) NOT NULL,
+  job_name VARCHAR(255) NOT NULL,
+  start_date_time TIMESTAMP,
+  end_date_time TIMESTAMP,
+  process_window_minutes INT DEFAULT -1 NOT NULL,
+  repeat_interval INT DEFAULT -1 NOT NULL,
+  repeat_day INT DEFAULT 0 NOT NULL,
+  schedule_type VARCHAR(32) NOT NULL,
+  skip_interval INT DEFAULT 0 NOT NULL
+);
+CREATE TABLE IF NOT EXISTS pwc_job_instance (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  schedule_id BIGINT,
+  ddn VARCHAR(64) NOT NULL,
+  job_name VARCHAR(255) NOT NULL,
+  status VARCHAR(32) NOT NULL,
+  schedule_date_time BIGINT,
+  start_date_time BIGINT,
+  end_date_time BIGINT,
+  last_task_name VARCHAR(255),
+  last_task_order INT,
+  input_value VARCHAR(1000)
+);

@@ -67,7 +67,7 @@ public class CLIScheduleDisplay
 		if(!(startTime == null))
 		{
 			
-			return timeAMPM[Integer.parseInt(startTime.substring(0,2))] +":"+ startTime.substring(3,5);
+			return timeAMPM[Integer.parseInt(startTime.substring(0,2))].replaceFirst(" ", ":" + startTime.substring(3,5) + " ");
 		}
 		else
 			return startTime;
@@ -104,13 +104,13 @@ public class CLIScheduleDisplay
     		calendar.set(Calendar.MINUTE, (Integer.parseInt(startTime.substring(3,5))));
     		calendar.add(Calendar.MINUTE, schedules[0].processWindowMinutes);
       
-    		endTime = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+    		endTime = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
    
 		}
      
     	if(!(endTime == null) )
     	{    			
-			return timeAMPM[Integer.parseInt(endTime.substring(0,endTime.indexOf(":")))] + ":" + endTime.substring(endTime.indexOf(":")+1, endTime.length());
+			return timeAMPM[Integer.parseInt(endTime.substring(0,endTime.indexOf(":")))].replaceFirst(" ", endTime.substring(endTime.indexOf(":")) + " ");
     	}    		
     	else
     		return endTime;

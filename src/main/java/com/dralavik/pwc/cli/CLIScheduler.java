@@ -57,7 +57,7 @@ class CLIScheduler
           {
            v.addElement(jobDDNs[i].ddn);
            System.out.println(jobDDNs[i].ddn);
-           
+           jobNames = null;
            try 
             {
      	   		 jobNames = home.getJobObjects(jobDDNs[i].ddn);
@@ -114,7 +114,7 @@ class CLIScheduler
           {
            v.addElement(jobDDNs[i].ddn);
            System.out.println(jobDDNs[i].ddn);
-           
+           jobNames = null;
            try 
             {
      	   		 jobNames = home.getJobObjects(jobDDNs[i].ddn);
@@ -128,6 +128,7 @@ class CLIScheduler
              {
               for( int k = 0; k < jobNames.length; k++ ) {
      			System.out.println(PWCCLIDefines.SPACE + jobNames[k].name );
+     			scheduleObj = null;
      			try 
 			 	{
 				 scheduleObj = home.getAllScheduleObjects(jobNames[k].name, jobDDNs[i].ddn);
@@ -329,6 +330,7 @@ class CLIScheduler
         } catch(Throwable tr) {
             System.err.println("Client Scheduler initialization failed");
             tr.printStackTrace();
+            System.exit(PWCCLIDefines.FAILED);
         }
     }
 
