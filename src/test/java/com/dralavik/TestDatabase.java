@@ -20,7 +20,7 @@ public final class TestDatabase
     public static JdbcDataSource create(String name) throws Exception
     {
         JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1;MODE=Oracle");
         ds.setUser("sa");
         try (Connection con = ds.getConnection();
              InputStreamReader schema = new InputStreamReader(

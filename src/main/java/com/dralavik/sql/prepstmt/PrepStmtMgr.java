@@ -224,7 +224,7 @@ public class PrepStmtMgr
     try
     {
         rs = prepStmt.executeQuery();
-		results=getOutputs(rs,outArgs);
+		results=rs.next()?getOutputs(rs,outArgs):null;
     }
     catch(Exception e)
     {   

@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dralavik.TestDatabase;
+import com.dralavik.OracleDatabase;
 import com.dralavik.fs.mom.MOMInitializationException;
 import com.dralavik.fs.pub.Publisher;
 import com.dralavik.fs.sub.StartSubscribers;
 import com.dralavik.fs.sub.Subscriber;
 import com.dralavik.fs.sub.params.SubscriberInitParams;
 import com.dralavik.fs.sub.params.SubscriberStartParams;
+import com.dralavik.services.annotation.AnnotationItem;
 import com.dralavik.services.dispute.DisputeItem;
 import com.dralavik.services.log.Log;
 
@@ -41,7 +42,7 @@ class LoggingPipelineTest
     static void start() throws Exception
     {
         System.setProperty("com.dralavik.fs.sub.broker", BROKER);
-        ds = TestDatabase.create("logging");
+        ds = OracleDatabase.create("logging");
         new InitialContext().rebind("edx.tcf.log", new ActiveMQConnectionFactory(BROKER));
         subscribers = StartSubscribers.start(StartSubscribers.DEFAULT_CONFIG);
     }
@@ -97,7 +98,18 @@ class LoggingPipelineTest
         Logger.log(new UserActivityItem("DDN1", "PROD", "VIEW", "web", "user1", "ACC1", "B1", 3, "f1", "f2", "me"));
         DisputeItem dispute = new DisputeItem();
         dispute.setDisputeID("D1");
+        dispute.setDDN("DDN1");
+        dispute.setDocID("doc-1");
+        dispute.setDetailID("line-2");
+        dispute.setComments("wrong amount");
         new Publisher("edx.tcf.log", "edx.jms.log", "DisputeSender").publish(dispute);
+        AnnotationItem note = new AnnotationItem();
+        note.setAnnotationID("N1");
+        note.setDDN("DDN1");
+        note.setDocID("doc-1");
+        note.setDetailID("line-3");
+        note.setText("call back");
+        new Publisher("edx.tcf.log", "edx.jms.log", "AnnotationSender").publish(note);
         Logger.log(MessageType.WARNING, "CLISCH", 4);
 
         assertEquals("admin1", waitFor("select login_id from activity where kind = 'ADMIN' and activity_code = 'LOGIN'"));
@@ -109,6 +121,9 @@ class LoggingPipelineTest
                     + " from activity where kind = 'USER' and activity_code = 'VIEW'"));
         // a catalog-form log call without a converted message or subtype is stored too
         assertEquals("WARNING", waitFor("select message_type from logs where message = 'PWC command line scheduler started.'"));
+        // disputes and annotations go to their services, which store them through the package functions
+        assertEquals("DDN1|wrong amount", waitFor("select ddn || '|' || comments from disputes where dispute_id = 'D1'"));
+        assertEquals("call back", waitFor("select text from annotations where annotation_id = 'N1'"));
         assertEquals(1, count("select count(*) from activity where kind = 'USER'"));
     }
 
