@@ -351,8 +351,8 @@ public abstract class FedDirContext extends BaseDirContext {
       separated = parseComponents(absoluteNewName);
       Name intermedNewName = separated[0];
       Name remainingNewName = separated[1];
-      if (remainingOldName.isEmpty()) {
-        if (! remainingNewName.isEmpty()) {
+      if (remainingOldName == null || remainingOldName.isEmpty()) {
+        if (remainingNewName != null && ! remainingNewName.isEmpty()) {
           throw new InvalidNameException(remainingNewName.toString());
         }
         if (! isEmpty(oldName))
@@ -361,7 +361,7 @@ public abstract class FedDirContext extends BaseDirContext {
         return;
       }
 
-      if (remainingNewName.isEmpty()) {
+      if (remainingNewName == null || remainingNewName.isEmpty()) {
         throw new InvalidNameException(remainingOldName.toString());
       }
 

@@ -228,7 +228,7 @@ class HACAAINode extends HACxAINode {
 
   protected DirContext createSubcontext_internal(Name name, Attributes attributes) throws NamingException {
     Attributes params = new BasicAttributes();
-    params.put("accountContext", HNameParser.parseAttribute(name.toString()).get());
+    params.put("accountContext", HNameParser.parseAttribute(HNameParser.lastSuffix(name)).get());
     params.put("accountNumber", "*");
     SearchControls cons =
       new SearchControls(SearchControls.SUBTREE_SCOPE, 1, 0, new String[0], false, true);

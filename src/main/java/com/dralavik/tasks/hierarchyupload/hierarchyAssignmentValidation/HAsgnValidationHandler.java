@@ -10,6 +10,7 @@ import java.util.StringTokenizer;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
@@ -299,7 +300,7 @@ public class HAsgnValidationHandler extends JNDIHandler {
             while (enumer.hasMore()) {
 
 
-                attributeName = (String) enumer.next();
+                attributeName = ((Attribute) enumer.next()).getID();
                 if (schemaList.get(attributeName) == null) {
 
 

@@ -72,7 +72,7 @@ public class HRegValidationHandler extends JNDIHandler {
 		      "occurs more than once in the input file!";
 		System.out.println(this.errMsg);
 		throw (new NamingException(this.errMsg));
-	    } else if (!dn.endsWith(this.ou)) {
+	    } else if (this.ou == null || !dn.endsWith(this.ou)) {
 		this.errMsg =
 		      "Entry with "+dn + " does not belong to organzation" + this.ou;
 		System.out.println(this.errMsg);
