@@ -196,6 +196,16 @@ public class MarkupGenerator
     xpath = xpath + "/" + element.rawname;
 
     if (attributes != null) {
+      // the element's own attributes are written as they are
+      for (int i = 0; i < attributes.getLength(); i++) {
+        if (!"http://www.dralavik.com".equals(attributes.getURI(i))) {
+          fOut.print(' ');
+          fOut.print(attributes.getQName(i));
+          fOut.print("=\"");
+          normalizeAndPrint(attributes.getValue(i));
+          fOut.print('"');
+        }
+      }
       int id = attributes.getIndex("doc-id");
       if (id > -1
           && attributes.getURI(id).compareTo(
@@ -254,6 +264,7 @@ public class MarkupGenerator
         fOut.print("edx-primary-key" + "=" + "\"");
         if (value.startsWith("@")) {
           normalizeAndPrint(attributes.getValue(value.substring(1)));
+          fOut.print('"');
         }
         else {
           element_value = true;
@@ -268,10 +279,12 @@ public class MarkupGenerator
             && attr.compareTo("http://www.dralavik.com") == 0) {
           String value = attributes.getValue(i);
 
-          fOut.print(' ');
+          if (!element_value) {
+            fOut.print(' ');
+          }
           String attrName = attributes.getQName(i);
 
-          if (attributes.getValue("group") != null) {
+          if (attrName.compareTo("group") == 0) {
             if (DEBUG) {
               System.out.println("Group - Stack size: " + gps.size());
             }
@@ -397,7 +410,7 @@ public class MarkupGenerator
       for (int i = 0; i < len; i++) {
         fOut.print(' ');
         String attr = attributes.getURI(i);
-        if (attr.compareTo("http://www.dralavik.com") == 0) {
+        if (attr != null && attr.compareTo("http://www.dralavik.com") == 0) {
           String attrName = attributes.getQName(i);
 
           if (attrName.compareTo("primary-key") == 0 ||

@@ -373,6 +373,11 @@ public class XSCommand implements XSConstants{
 					public void visit(PDOMCollectionSource source, long nodeIXValue) {				 
 						org.w3c.dom.Node node = source.getNode(nodeIXValue);
 						v.add(source);
+						// the date is on the document's element, or on an element within it
+						org.w3c.dom.NodeList dated = ((org.w3c.dom.Element)node).getElementsByTagName("*");
+						for (int i = 0; i < dated.getLength() && !((org.w3c.dom.Element)node).hasAttribute(DOCDATE); i++)
+							if (((org.w3c.dom.Element)dated.item(i)).hasAttribute(DOCDATE))
+								node = dated.item(i);
 						list.add(((org.w3c.dom.Element)node).getAttribute(DOCDATE));					
 					}
 				}

@@ -483,7 +483,7 @@ public class XSLoader implements XSConstants {
 							 			pkValue = pkValue.trim();
 							 			fos.write("<key ".getBytes());
 							 			fos.write(("max-length=\"" + pkValue.length() + "\">").getBytes());
-							 			fos.write(pkValue.getBytes());
+							 			fos.write(escape(pkValue).getBytes());
 							 			fos.write("</key>".getBytes());
 							 			fos.write("\n".getBytes());
 						  			}
@@ -503,7 +503,7 @@ public class XSLoader implements XSConstants {
 
 								fos.write("<docdate ".getBytes());
 								fos.write(("max-length=\"" + docDateStr.length() + "\">").getBytes());
-								fos.write(docDateStr.getBytes());
+								fos.write(escape(docDateStr).getBytes());
 								fos.write("</docdate>".getBytes());
 								fos.write("\n".getBytes());
 
@@ -534,7 +534,7 @@ public class XSLoader implements XSConstants {
 										}
 										String val = e.getFirstChild().getNodeValue();
 										if (val != null) {
-											fos.write(val.getBytes());
+											fos.write(escape(val).getBytes());
 										}
 									}
 									else {
@@ -619,7 +619,7 @@ public class XSLoader implements XSConstants {
 
 			fos.write("<key ".getBytes());
 			fos.write("max-length=\"255\">".getBytes());
-			fos.write(subKey.getBytes());
+			fos.write(escape(subKey).getBytes());
 			fos.write("</key>".getBytes());
 			fos.write("\n".getBytes());
 
@@ -651,7 +651,7 @@ public class XSLoader implements XSConstants {
 					}
 					String val = e.getFirstChild().getNodeValue();
 					if (val != null) {
-						fos.write(val.getBytes());
+						fos.write(escape(val).getBytes());
 					}
 				}
 				else {
@@ -678,6 +678,11 @@ public class XSLoader implements XSConstants {
 			atCurrentLevel = true;
 		}
 		return atCurrentLevel;
+	}
+
+	/** Text of the .xir: XML's special characters escaped. */
+	private static String escape(String text) {
+		return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 
 	private String formatDate(String val) throws Exception {

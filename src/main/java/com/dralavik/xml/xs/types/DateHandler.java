@@ -47,11 +47,11 @@ public class DateHandler implements ITypeHandler {
     public static void main (String [] argv) 
 	{
 	    String [][] testdata = {	
-		{"DATE:M/d/yy","1/2/02"} 
-		, {"DATE:M/d/yy","14/14/02"}
-		, {"DATE:M/d/yy","1/2/98"}
-		, {"DATE:dd-MM-yyyy", "01-01-1994"}
-		, {"DATE:dd-MM-yyyy", "99-12-1994"}
+		{"Date:M/d/yy","1/2/02"} 
+		, {"Date:M/d/yy","14/14/02"}
+		, {"Date:M/d/yy","1/2/98"}
+		, {"Date:dd-MM-yyyy", "01-01-1994"}
+		, {"Date:dd-MM-yyyy", "99-12-1994"}
 	    };
 	    try {
 		for (int i=0; i < testdata.length; i++) {
