@@ -4,13 +4,11 @@
  */
 package com.infonyte.pdom;
 
-/** The node page cache: documents are held in memory here, so the size is only kept. */
+/** The node page cache. */
 public class SharedNodePageCache
 {
-    private static int size;
-
+    /** Documents are held in memory whole, so there is no cache to size. */
     public static void setSize(int pages)
     {
-        size = pages;
     }
 }

@@ -20,8 +20,6 @@ import javax.sql.DataSource;
 public class OracleConnectionCacheImpl implements DataSource
 {
     private final ConnectionPoolDataSource pool;
-    private int scheme;
-    private int min = 0;
     private int max = Integer.MAX_VALUE;
     private int open = 0;
 
@@ -30,14 +28,14 @@ public class OracleConnectionCacheImpl implements DataSource
         this.pool = pool;
     }
 
+    /** Connections are opened on demand, whatever the scheme. */
     public void setCacheScheme(int scheme)
     {
-        this.scheme = scheme;
     }
 
+    /** Connections are opened on demand, so none are kept open in advance. */
     public void setMinLimit(int min)
     {
-        this.min = min;
     }
 
     public void setMaxLimit(int max)

@@ -4,17 +4,15 @@
  */
 package com.infonyte.ds.fds;
 
-/** Settings of the file store: defragmentation is immediate here, so the threshold is only kept. */
+/** Settings of the file store. */
 public class FileDataServerFactory
 {
-    private int autoDefragmentationThreshold;
-
     public FileDataServerFactory()
     {
     }
 
+    /** Entries are kept compact as they are written, so there is no defragmentation to start. */
     public void setAutoDefragmentationThreshold(int threshold)
     {
-        autoDefragmentationThreshold = threshold;
     }
 }

@@ -4,13 +4,11 @@
  */
 package com.infonyte.ds.index.btree;
 
-/** The index page cache: indices are held in memory here, so the size is only kept. */
+/** The index page cache. */
 public class BTreeCache
 {
-    private static int size;
-
+    /** Indices are held in memory whole, so there is no cache to size. */
     public static void setSize(int pages)
     {
-        size = pages;
     }
 }
