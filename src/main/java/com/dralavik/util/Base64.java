@@ -430,7 +430,7 @@ public final class Base64 {
 				buf = null;
 			}
 
-			if (len > 0) {
+			while ((len > 0) && (size == 0) && !eof) {
 				byte[] p = new byte[cipher.getInputSize(len)];
 				int s = in.read(p, 0, p.length);
 				if (s > 0) {

@@ -290,13 +290,13 @@ public class XSCommand implements XSConstants{
 				}
 			};
 
-			// use foreign key (acctId) as ( from, to == acctId, acctId + 1 )
+			// use foreign key (acctId) as ( from, to == acctId_, acctId_ and the highest char ): the doc ids acctId_...
 
 			c.acceptNodesFromIndex (
 			PRIMARY_DOCID,	
 			5,
-			acctId.toString(),
-			new Long(acctId.longValue() + 1).toString(),
+			acctId + "_",
+			acctId + "_\uffff",
 				ctVisitor
 			);
 

@@ -69,6 +69,17 @@ class DocumentStoreTest
     }
 
     @Test
+    void countsTheStatementsOfAVolumeWhoseNextNumberIsLonger() throws Exception
+    {
+        Path data = home.resolve("statements9.xml");
+        Files.copy(new File("examples/xs/statements.xml").toPath(), data);
+        new XSLoader().loadXML("BILLS", data.toString(), new File("examples/xs/statement.xsd").getAbsolutePath(),
+                               new File("edx-home/config/edx.xsd").getAbsolutePath(),
+                               new File("edx-home/config/ExtractIndexes.xsl").getAbsolutePath(), "9");
+        assertEquals(2, XSCP.getStatementCount("BILLS", 9));
+    }
+
+    @Test
     void rendersAStatementWithItsPagesAndSortedLines() throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -78,7 +78,7 @@ public class CurrencyHandler implements ITypeHandler {
 	long		lval;
 
 	try {
-	    lval = (long)(parser.parse(v).doubleValue() * 100.0); // use penny values
+	    lval = Math.round(parser.parse(v).doubleValue() * 100.0); // use penny values
 	    String	prefix = POSITIVE_PREFIX;
 	    if (lval < 0) 
 		prefix = NEGATIVE_PREFIX;
