@@ -329,7 +329,8 @@ public class CCDirContext extends DBDirContext {
                 }
             }
 
-            NamingEnumeration2 result = new CCSchemaSearchEnumeration(this, environment, con, stmt, searchControls);
+            NamingEnumeration2 result = new CCSchemaSearchEnumeration(this, SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() ? name.getPrefix(name.size() - 1) : name,
+                                                                      environment, con, stmt, searchControls);
             if (SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() && name.size() > 0 && !result.hasMore()) {
                 result.close(false);
                 throw new NameNotFoundException(name.toString());
@@ -392,17 +393,20 @@ public class CCDirContext extends DBDirContext {
 
         // Parent
         private final CCDirContext parent;
+        // The name the rows' names are under
+        private final Name base;
 
         /**
          * Wraps the prepared statement of the search.
          */
-        CCSchemaSearchEnumeration(CCDirContext parent, Hashtable env,
+        CCSchemaSearchEnumeration(CCDirContext parent, Name base, Hashtable env,
                                   Connection con,
                            PreparedStatement stmt, SearchControls searchControls)
                 throws NamingException, SQLException {
             super(env, con, stmt, searchControls);
 
             this.parent = parent;
+            this.base = base;
         }
 
         /**
@@ -428,7 +432,7 @@ public class CCDirContext extends DBDirContext {
 
             attrs.put("id", id);
 
-            CCDirContext ctx = new CCDirContext(parent, name);
+            CCDirContext ctx = new CCDirContext(parent, ((Name) base.clone()).add(name));
             return (new SearchResult(name, ctx, attrs));
         }
     }

@@ -71,7 +71,7 @@ public class CDAStateFactory implements StateFactory
     static Object absoluteName2id( CDADirContext ctxt, Connection conn, Object obj )
 	throws NamingException
     {
-	long id = ctxt.absoluteName2id( conn, obj.toString() );
+	long id = ctxt.absoluteName2id( conn, obj instanceof Context ? ((Context)obj).getNameInNamespace() : obj.toString() );
 	return new Long( id );
     }
 }

@@ -75,7 +75,7 @@ class UAISearchSQLBuilder
             enumvals = attr.getAll();
             for(int validx=0; enumvals.hasMore() ; validx++) {
                 // If more than one sub attributes for a particular attribute.     
-                if(validx + 1 < attr.size()) {
+                if(validx == 0 && attr.size() > 1) {
                     sql = sql + "(";
                     opened_paren = true;
                 }
@@ -93,7 +93,9 @@ class UAISearchSQLBuilder
 					//single wildcard entered, search is for this attribute to exist
 					sql = sql + attr_name + " like ? ";
                     values.add("%");
-					if(validx + 1 == attr.size() && opened_paren) {
+					if(validx + 1 < attr.size()) {
+                        sql = sql + " or ";
+                    }else if(opened_paren) {
 	                    sql = sql + ")";
                         opened_paren = false;
                     }
@@ -103,7 +105,9 @@ class UAISearchSQLBuilder
                 {
                     sql = sql + attr_name + " like ? ";
                     values.add(SQLStrings.escapeForLike(attr_value, '*'));
-				    if(validx + 1 == attr.size() && opened_paren) {
+				    if(validx + 1 < attr.size()) {
+                        sql = sql + " or ";
+                    }else if(opened_paren) {
 	                    sql = sql + ")";
                         opened_paren = false;
                     }

@@ -67,6 +67,8 @@ class CCDirectoryTest
             assertEquals("Expense Region", list(ctx, ""));
             assertEquals("100 200", list(ctx, "Expense"));
             assertEquals("Travel", ctx.getAttributes("Expense/100").get("description").get());
+            // a value's context is that value
+            assertEquals("Travel", ((DirContext) ctx.lookup("Expense/100")).getAttributes("").get("description").get());
 
             ctx.rename("Expense/200", "Expense/300");
             ctx.rename("Region", "Area");

@@ -113,6 +113,10 @@ class CDADirectoryTest
     {
         Object manager = root.getAttributes("ou=B,o=Tree").get("manager").get();
         assertEquals("cn=X,ou=A,o=Tree", ((Context) manager).getNameInNamespace());
+        // the context handed back stands for its node when written to another
+        root.modifyAttributes("cn=X,ou=A,o=Tree", DirContext.ADD_ATTRIBUTE, new BasicAttributes("manager", manager));
+        assertEquals("cn=X,ou=A,o=Tree", ((Context) root.getAttributes("cn=X,ou=A,o=Tree").get("manager").get()).getNameInNamespace());
+        root.modifyAttributes("cn=X,ou=A,o=Tree", DirContext.REMOVE_ATTRIBUTE, new BasicAttributes("manager", manager));
         ((Context) manager).close();
         // a DN value must name a node; a search on one finds who refers to it
         assertThrows(javax.naming.NameNotFoundException.class, () -> root.modifyAttributes("ou=A,o=Tree",

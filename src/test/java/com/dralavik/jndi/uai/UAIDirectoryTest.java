@@ -91,8 +91,11 @@ class UAIDirectoryTest
         BasicAttributes either = new BasicAttributes();
         BasicAttribute values = new BasicAttribute("user_id");
         values.add("alice");
-        values.add("bob");
+        values.add("b*");
+        values.add("carl");
         either.put(values);
+        either.put("registered_ctx", "ou=S*");
+        // one bracket of or-ed values, whichever their number and form
         assertEquals("[alice, bob]", ids(ctx.search("", either, subtree)));
         assertEquals("[carl]", ids(ctx.search("", new BasicAttributes("registered_ctx", null), subtree)));
         // the base name alone selects its user
