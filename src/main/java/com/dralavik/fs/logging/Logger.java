@@ -149,7 +149,7 @@ public class Logger {
 		String moduleName,
 		int msgID,
 		Serializable[] args) {
-		ICatalog msgCat = new PropertyFileCatalog(moduleName, msgID);
+		ICatalog msgCat = new PropertyFileCatalog(moduleName, null, msgID, args);
 		log(new MessageLogItem((String) null,
 			(String) null,
 			msgType,
@@ -197,7 +197,7 @@ public class Logger {
 		String moduleName,
 		int msgID,
 		Serializable[] args) {
-		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, moduleName, msgID);
+		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, moduleName, msgID, args);
 		log(new MessageLogItem(DDN,
 			productName,
 			msgType,
@@ -226,7 +226,7 @@ public class Logger {
 		int msgID,
 		Serializable[] args,
 		Throwable exception) {
-		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, moduleName, msgID);
+		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, moduleName, msgID, args);
 		log(new MessageLogItem(DDN,
 			productName,
 			msgType,
@@ -262,7 +262,7 @@ public class Logger {
 		String resModuleName,
 		int resID,
 		Serializable[] args) {
-		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, msgModuleName, msgID);
+		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, msgModuleName, msgID, args);
 		ICatalog resCat = new PropertyFileCatalog(resCatalogName, resModuleName, resID);
 		log(new MessageLogItem(DDN,
 			productName,
@@ -298,7 +298,7 @@ public class Logger {
 		int resID,
 		Serializable[] args,
 		Throwable exception) {
-		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, msgModuleName, msgID);
+		ICatalog msgCat = new PropertyFileCatalog(msgCatalogName, msgModuleName, msgID, args);
 		ICatalog resCat = new PropertyFileCatalog(resCatalogName, resModuleName, resID);
 		log(new MessageLogItem(DDN,
 			productName,

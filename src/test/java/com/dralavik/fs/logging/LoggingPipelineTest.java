@@ -111,16 +111,20 @@ class LoggingPipelineTest
         note.setText("call back");
         new Publisher("edx.tcf.log", "edx.jms.log", "AnnotationSender").publish(note);
         Logger.log(MessageType.WARNING, "CLISCH", 4);
+        Logger.log(MessageType.WARNING, "CLISCH", 9, new Serializable[] {"nightly", "BILLS"});
 
         assertEquals("admin1", waitFor("select login_id from activity where kind = 'ADMIN' and activity_code = 'LOGIN'"));
         assertEquals("called", waitFor("select comments from activity where kind = 'CSR' and login_id = 'csr1'"));
-        assertEquals("DDN1|PROD|42|10",
-            waitFor("select ddn || '|' || product_code || '|' || batch_id || '|' || processed_count"
-                    + " from activity where kind = 'SYSTEM' and activity_code = 'LOAD'"));
+        // with the item's own start and end times
+        assertEquals("DDN1|PROD|42|10|1000",
+            waitFor("select ddn || '|' || product_code || '|' || batch_id || '|' || processed_count || '|'"
+                    + " || datediff('MILLISECOND', start_time, end_time) from activity"
+                    + " where kind = 'SYSTEM' and activity_code = 'LOAD' and start_time < timestamp '1971-01-01 00:00:00'"));
         assertEquals("DDN1|PROD|web", waitFor("select ddn || '|' || product_code || '|' || application"
                     + " from activity where kind = 'USER' and activity_code = 'VIEW'"));
         // a catalog-form log call without a converted message or subtype is stored too
         assertEquals("WARNING", waitFor("select message_type from logs where message = 'PWC command line scheduler started.'"));
+        assertEquals("WARNING", waitFor("select message_type from logs where message = 'Job nightly is not defined for DDN BILLS.'"));
         // disputes and annotations go to their services, which store them through the package functions
         assertEquals("DDN1|wrong amount", waitFor("select ddn || '|' || comments from disputes where dispute_id = 'D1'"));
         assertEquals("call back", waitFor("select text from annotations where annotation_id = 'N1'"));

@@ -31,8 +31,8 @@ public class SystemActivityListener extends ActivityListener
       cls.setString( 2, saitem.getActivityCode());
       cls.setString( 3, saitem.getProductCode());
       cls.setString( 4, saitem.getAccount());
-      cls.setTimestamp( 5, new Timestamp( saitem.getTimestamp().getTime()));
-      cls.setTimestamp( 6, new Timestamp( saitem.getTimestamp().getTime()));
+      cls.setTimestamp( 5, new Timestamp( saitem.getStartTime()));
+      cls.setTimestamp( 6, new Timestamp( saitem.getEndTime()));
       cls.setInt( 7, saitem.getBatchId());
       cls.setString( 8, saitem.getBillID());
       cls.setInt( 9, saitem.getProcessedCount());
