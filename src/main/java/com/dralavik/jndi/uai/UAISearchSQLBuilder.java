@@ -93,35 +93,23 @@ class UAISearchSQLBuilder
 					//single wildcard entered, search is for this attribute to exist
 					sql = sql + attr_name + " like ? ";
                     values.add("%");
-					if(validx + 1 < attr.size()) {
-                        sql = sql + " or ";
-                    }else if(opened_paren) {
-	                    sql = sql + ")";
-                        opened_paren = false;
-                    }
 				}else
 				if (searchControls.getSearchScope()==SearchControls.SUBTREE_SCOPE &&
 						SQLStrings.wildcard(attr_value, '*'))
                 {
                     sql = sql + attr_name + " like ? ";
                     values.add(SQLStrings.escapeForLike(attr_value, '*'));
-				    if(validx + 1 < attr.size()) {
-                        sql = sql + " or ";
-                    }else if(opened_paren) {
-	                    sql = sql + ")";
-                        opened_paren = false;
-                    }
 				}else
 				{
                     sql = sql + attr_name + " = ? ";
 					values.add(attr_value);
-				    if(validx + 1 < attr.size()) {
-                        sql = sql + " or ";
-                    }else if(opened_paren) {
-	                    sql = sql + ")";
-                        opened_paren = false;
-                    }
 				}
+                if(validx + 1 < attr.size()) {
+                    sql = sql + " or ";
+                }else if(opened_paren) {
+                    sql = sql + ")";
+                    opened_paren = false;
+                }
             }
             if( attridx+1 < attr_size) {
                 sql = sql + " and ";
