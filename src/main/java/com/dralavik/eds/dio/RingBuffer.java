@@ -430,8 +430,19 @@ public class RingBuffer {
     Integer.getInteger("com.dralavik.eds.dio.RingBuffer.bufsize",
       1024 * 4).intValue();
   private static final float DEFAULT_GROWTH =
-    Integer.getInteger("com.dralavik.eds.dio.RingBuffer.growth",
-      1).floatValue();
+    getFloatProperty("com.dralavik.eds.dio.RingBuffer.growth", 1F);
+
+  private static float getFloatProperty(String name, float def) {
+    String value = System.getProperty(name);
+    if (value == null) {
+      return def;
+    }
+    try {
+      return Float.parseFloat(value.trim());
+    } catch (NumberFormatException ignore) {
+      return def;
+    }
+  }
   private static long DEFAULT_TIMEOUT;
   static {
     // Timeout properties are in seconds.
