@@ -44,30 +44,30 @@ public class ServiceLocator {
       loader = ClassLoader.getSystemClassLoader();
     }
 
-    // could be unsynced, most of the time the entry exists
-    cache = (Map) jndiCache.get(loader);
-
-    if (cache == null) {
-      synchronized (jndiCache) {
-        cache = (Map) jndiCache.get(loader);
-        if (cache == null) {
-          cache = new SoftHashMap();
-          jndiCache.put(loader, cache);
-        }
+    // read and create the per-loader entry under the lock
+    synchronized (jndiCache) {
+      cache = (Map) jndiCache.get(loader);
+      if (cache == null) {
+        cache = new SoftHashMap();
+        jndiCache.put(loader, cache);
       }
     }
 
-    if (!cache.containsKey(name)) {
+    Object serviceRef;
+    synchronized (cache) {
+      serviceRef = cache.get(name);
+    }
+    if (serviceRef == null) {
       // do the actual op (maybe more than once)
-      Object serviceRef = jndiLookup(name);
+      serviceRef = jndiLookup(name);
 
       // store that one away, synchronized
       synchronized (cache) {
         cache.put(name, serviceRef);
       }
     }
-    // return stored item
-    return cache.get(name);
+    // return the service reference
+    return serviceRef;
   }
 
   // Private Methods
