@@ -80,7 +80,7 @@ public class LogFile extends Log
      * @param record  -the data to be recorded to the log and to be formated.
      * @throws LogException -if not able to format or if operation has failed.
      */
-    public void log(Serializable record) throws LogException 
+    public synchronized void log(Serializable record) throws LogException 
     {
 			try
 			{
@@ -181,7 +181,7 @@ public class LogFile extends Log
 		}
 		catch (IOException e)
 		{
-			raf = null;
+			// Keep raf so the following write reports the failure to the caller.
 			e.printStackTrace(DebugStream.debugLog());
 		}
 	}
@@ -262,7 +262,15 @@ public class LogFile extends Log
 				maxSizeString = NameUtil.lookup(MAXBYTES);
 				if (maxSizeString == null)
 					maxSizeString = rb.getString(MAXBYTES);
-	            maxSize = Long.parseLong(maxSizeString);
+				try
+				{
+					maxSize = Long.parseLong(maxSizeString);
+				}
+				catch (NumberFormatException nfe)
+				{
+					// Bad value of the maxBytes.
+					maxSize = DEF_MAXSIZE;
+				}
 				
 				String backupFileString;
 				backupFileString = NameUtil.lookup(BACKUP_FILE);
