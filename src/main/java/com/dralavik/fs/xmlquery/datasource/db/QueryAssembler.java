@@ -21,6 +21,8 @@ public class QueryAssembler implements IQueryAssembler {
 
 	private ArrayList paramList     		= null;
 
+	private ArrayList replacedTagPositions	= new ArrayList();
+
 	private StringBuffer sqlBuffer 			= null;
 
 	private final boolean DEBUG = Boolean.getBoolean("com.dralavik.fs.xmlquery.debug");
@@ -216,7 +218,13 @@ public class QueryAssembler implements IQueryAssembler {
 			return;
 		}
 		int tagPosition = tabTag.getPosition();
-		int sqlPosition = getParameterCharPosition(sqlBuffer.toString(), tagPosition);
+		// positions refer to the original SQL; skip over '?'s already replaced before this one.
+		int adjustedPosition = tagPosition;
+		for(Iterator it = replacedTagPositions.iterator(); it.hasNext();) {
+			if(((Integer) it.next()).intValue() < tagPosition)
+				adjustedPosition--;
+		}
+		int sqlPosition = getParameterCharPosition(sqlBuffer.toString(), adjustedPosition);
 
 		// no '?' found at this position.
 		if(sqlPosition==-1)
@@ -224,6 +232,7 @@ public class QueryAssembler implements IQueryAssembler {
 
 		// replace the bind variable with the table name.
 		sqlBuffer.replace(sqlPosition, sqlPosition+1, tableName);
+		replacedTagPositions.add(new Integer(tagPosition));
 
 	}
 
