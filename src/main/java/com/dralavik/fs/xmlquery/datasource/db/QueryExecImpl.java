@@ -133,6 +133,11 @@ public class QueryExecImpl implements IQueryExec {
             createPreparedStatement();
         }catch(Exception e) {
             print(e);
+            try {
+                if(connection!=null)
+                    connection.close();
+            }catch(SQLException closeEx){print(closeEx);}
+            connection = null;
             throw new SQLException(e.getMessage());
         }
     }
