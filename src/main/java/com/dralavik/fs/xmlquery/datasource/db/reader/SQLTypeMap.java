@@ -37,7 +37,7 @@ public class SQLTypeMap {
 		sql2java.put("ARRAY", "java.sql.Array");
 		sql2java.put("REF", "java.sql.Ref");
 		sql2java.put("STRUCT", "java.sql.Struct");
-		sql2java.put("DATETIME", "java.sql.Time");
+		sql2java.put("DATETIME", "java.sql.Timestamp");
 
 		sql2prepStmt.put("BIT", "setBoolean");
 		sql2prepStmt.put("TINYINT", "setByte");
@@ -63,7 +63,7 @@ public class SQLTypeMap {
 		sql2prepStmt.put("ARRAY", "setArray");
 		sql2prepStmt.put("REF", "setRef");
 
-		sql2java.put("DATETIME", "java.sql.Time");
+		sql2java.put("DATETIME", "java.sql.Timestamp");
 		// -- prepared Statement type settings.
 		sql2prepStmt.put("BIT", "setBoolean");
 		sql2prepStmt.put("TINYINT", "setByte");
