@@ -237,7 +237,7 @@ public abstract class BaseDirContext extends AbstractDirContext implements
 	 *                Thrown on errors.
 	 */
 	protected String absoluteName(String name) throws NamingException {
-		return parser.compose(root.toString(), name);
+		return parser.compose(name, root.toString());
 	}
 
 	/**
@@ -288,7 +288,8 @@ public abstract class BaseDirContext extends AbstractDirContext implements
 		debug("getNameParser", name);
 		Object obj = lookup(name);
 		try {
-			((javax.naming.Context) obj).close();
+			if (obj != null)
+				((javax.naming.Context) obj).close();
 		} catch (ClassCastException e) {
 			// Not a context; nothing to close
 		}
