@@ -111,6 +111,7 @@ public abstract class FilteredNamingEnumeration
     {
         if ( _current == AFTER_LAST )
             return;
+        _current = null;
         try {
             do {
                 _current = fetchNext();
