@@ -89,7 +89,8 @@ class PoorManTransaction
                 conn.setAutoCommit( false );
                 status = Status.STATUS_ACTIVE;
             } catch ( SQLException except ) {
-                status = Status.STATUS_UNKNOWN;
+                nesting = 0;
+                status = Status.STATUS_NO_TRANSACTION;
                 throw new SystemException( except.toString() );
             }
         }
