@@ -134,7 +134,7 @@ public class AAISchema {
 		if (attrDef == null) {
 			return false;
 		}else{
-			return attrDef.isReadable();
+			return !attrDef.isWritable();
 		}
 	}
 
