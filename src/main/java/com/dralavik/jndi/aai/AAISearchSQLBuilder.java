@@ -175,7 +175,7 @@ public class AAISearchSQLBuilder {
                         value = new DateValue(strval, true);
                         where.addCondition(id, value);
                     } else if (id.equals("costCenter")) {
-                        int index = strval.indexOf('/');
+                        int index = strval.lastIndexOf('/');
                         if ((strval.length() - 1) > index) {
                             // something follows the last '/' looked at, match the value directly
                             where.addCondition(id, new Value(strval, true,true));
