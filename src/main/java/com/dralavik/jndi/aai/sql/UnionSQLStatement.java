@@ -12,7 +12,7 @@ public class UnionSQLStatement
 
     public void setOrderBy( String str )
     {
-        if ( str == null) orderby = "";
+        if ( str == null) orderby = null;
         else orderby = str;
     }
 
