@@ -88,6 +88,7 @@ public class Value implements IValue, IPopulate
         else if ( val.length() == 0 ) return val;
 
         StringBuffer ret = new StringBuffer( val.length() * 2  );
+        boolean like = hasWildCard();
         char[] chars = val.toCharArray();
 
         for (int i = 0; i < chars.length; i++)
@@ -97,10 +98,12 @@ public class Value implements IValue, IPopulate
                     ret.append( PERCENTAGE );
                     break;
                 case PERCENTAGE:
-                    ret.append( ESCAPE ).append( PERCENTAGE );
+                    if (like) ret.append( ESCAPE );
+                    ret.append( PERCENTAGE );
                     break;
                 case UNDER_SCORE:
-                    ret.append( ESCAPE ).append( UNDER_SCORE );
+                    if (like) ret.append( ESCAPE );
+                    ret.append( UNDER_SCORE );
                     break;
                 case ESCAPE:
                     if (i < chars.length - 1)
