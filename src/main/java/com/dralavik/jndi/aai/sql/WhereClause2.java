@@ -90,7 +90,10 @@ public class WhereClause2 implements IPopulate
         buffer.append( " in (" );
         for (int i = 0; i < values.length; i++)
         {
-            buffer.append( "?" );
+            if (values[i].isNull() || values[i].hasOnlyWildCard())
+                buffer.append( "null" );
+            else
+                buffer.append( "?" );
             if (i < values.length - 1) buffer.append( "," );
         }
         buffer.append( ")" );
