@@ -231,8 +231,10 @@ class CDANodes {
         // attempt a lookup to see if exception thrown because name is
         // already bound
         //
-        lookup(conn, name);
-        throw new NameAlreadyBoundException(name.toString());
+        if (conn != null) {
+          lookup(conn, name);
+          throw new NameAlreadyBoundException(name.toString());
+        }
       } catch (NameAlreadyBoundException e0) {
         throw e0;
       } catch (NamingException e0) {
