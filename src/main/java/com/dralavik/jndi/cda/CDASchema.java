@@ -560,7 +560,7 @@ class CDASchema
             if(_cache != null)
                 return;
 
-            _cache = new ArrayList();
+            Collection cache = new ArrayList();
             String sql = _ctxt.getSQLString("schema.load");
             debug("initCache", sql);
 
@@ -572,13 +572,14 @@ class CDASchema
                 ResultSet rs = s.executeQuery();
                 while (rs.next())
                     try {
-                        _cache.add(new AttributeDefinition(rs));
+                        cache.add(new AttributeDefinition(rs));
                     }
                     catch(SchemaViolationException e){
                         debug("initCache", "[WARNING] " + e);
                     }
 
                 rs.close();
+                _cache = cache;
             }
             catch(SQLException e){
                 NamingException ne = new NamingException();
