@@ -3,6 +3,7 @@ package com.dralavik.jndi.cda.cli;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import javax.naming.NamingException;
@@ -110,7 +111,7 @@ public class LDIFParser extends Parser {
     /** The value after "id:": "::" marks Base64. */
     private static String value(String rest) {
         if (rest.startsWith(":"))
-            return new String(Base64.decode(rest.substring(1).trim().toCharArray()));
+            return new String(Base64.decode(rest.substring(1).trim().getBytes()), Charset.forName("UTF-8"));
         return rest.trim();
     }
 }

@@ -46,7 +46,7 @@ class MainTest
         Path ldif = dir.resolve("org.ldif");
         Files.write(ldif, ("version: 1\n\n"
             + "dn: o=Cli\ndescription: The company\n\n"
-            + "dn: ou=Sales,o=Cli\ndescription: Sales\nmanager: cn=Bob,ou=Sales,o=Cli\n\n"
+            + "dn: ou=Sales,o=Cli\ndescription:: U2FsZXMgWsO8cmljaA==\nmanager: cn=Bob,ou=Sales,o=Cli\n\n"
             + "dn: cn=Bob,ou=Sales,o=Cli\ndescription: Sales manager\n").getBytes("UTF-8"));
         Path dsml = dir.resolve("out.dsml");
         String out = run("SchemaBind description syntax STRING\n"
@@ -60,6 +60,8 @@ class MainTest
             + "Frobnicate\n"
             + "Rename o=Cli\n");
 
+        // a Base64 value is UTF-8 text
+        assertTrue(out.contains("\tdescription: Sales Z\u00fcrich"), out);
         // the forward reference to Bob was written once Bob existed
         assertTrue(out.contains("\tmanager: cn=Bob,ou=Sales,o=Cli"), out);
         assertTrue(out.contains("ou=Sales\n") && out.contains("cn=Bob,ou=Sales\n") && out.contains("\t2 entries"), out);
