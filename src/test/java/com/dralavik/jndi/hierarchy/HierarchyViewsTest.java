@@ -76,7 +76,9 @@ class HierarchyViewsTest
     {
         DirContext reg = (DirContext) new InitialContext(env("com.dralavik.jndi.hierarchy.hrc.HRCFactory")).lookup("o=Hier");
         reg.createSubcontext("ou=Sales", new BasicAttributes("description", "sales"));
-        reg.createSubcontext("account=1001,ou=Sales", new BasicAttributes());
+        // the context made is the account's
+        assertEquals("account=1001,ou=Sales,o=Hier",
+                     reg.createSubcontext("account=1001,ou=Sales", new BasicAttributes()).getNameInNamespace());
         reg.createSubcontext("account=1002,ou=Sales", new BasicAttributes());
         reg.createSubcontext("uid=bob,ou=Sales", new BasicAttributes());
         reg.createSubcontext("ou=Support", new BasicAttributes());
@@ -88,7 +90,8 @@ class HierarchyViewsTest
 
         DirContext asgn = (DirContext) new InitialContext(env("com.dralavik.jndi.hierarchy.hac.HACFactory")).lookup("o=Hier");
         asgn.createSubcontext("cn=East,ou=Sales", new BasicAttributes());
-        asgn.createSubcontext("account=1002,cn=East,ou=Sales", new BasicAttributes());
+        assertEquals("account=1002,cn=East,ou=Sales,o=Hier",
+                     asgn.createSubcontext("account=1002,cn=East,ou=Sales", new BasicAttributes()).getNameInNamespace());
         asgn.createSubcontext("account=2001|1001,cn=East,ou=Sales", new BasicAttributes());
         asgn.createSubcontext("uid=bob,cn=East,ou=Sales", new BasicAttributes());
         assertEquals("[account=1002, account=2001|1001, uid=bob]", list(asgn, "cn=East,ou=Sales").toString());

@@ -235,7 +235,7 @@ abstract class HACxAINode extends DirContextWrapper
         }
         attrs.put(attr);
         impl.modifyAttributes(name, DirContext.REPLACE_ATTRIBUTE, attrs);
-        return (DirContext) newInstance();
+        return (DirContext) lookup_internal(orig);
     }
 
     protected void destroySubcontext_internal(Name orig) throws NamingException {

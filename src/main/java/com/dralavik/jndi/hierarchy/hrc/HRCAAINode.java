@@ -247,7 +247,7 @@ class HRCAAINode extends HRCxAINode
 			throw new InvalidNameException(name.toString());
 		attrs.put(reg_ctx);
 		impl.modifyAttributes(dn, 1, attrs);
-		return (DirContext)newInstance();
+		return (DirContext)lookup_internal(name);
 	}
 
 	protected void destroySubcontext_internal(Name name)
