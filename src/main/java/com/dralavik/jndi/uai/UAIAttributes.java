@@ -45,7 +45,7 @@ public class UAIAttributes {
 	    if (!isValidAttribute(attrID,true)) {
 		throw new InvalidAttributeIdentifierException(attrID);
 	    }
-	    String uid = (String)attr.get();
+	    String uid = attr.size() > 0 ? (String)attr.get() : null;
 	    if (validate && alreadyExists(attrID)){
 		throw new InvalidAttributeValueException("Value already defined for this attribute "+attrID);
 	    }
@@ -64,6 +64,7 @@ public class UAIAttributes {
 	PreparedStatement ps = null;
 		
 	String sql = sqlStrings.get("users.search") + " where user_id = ? ";
+	try {
 	ps = conn.prepareStatement(sql);
 	if (!name.toString().equals("")) {
 	    ps.setString(1, name.toString());
@@ -74,6 +75,12 @@ public class UAIAttributes {
 	    return true;
 	}
 	return false;
+	} finally {
+	    if (rs != null) {
+		rs.close();
+	    }
+	    DBUtil.closeStmt(ps);
+	}
     }
 
     public void add(Attributes attrs) throws SQLException, NamingException{
