@@ -159,6 +159,7 @@ public class UAIDirContext extends DBDirContext implements UAIConstants {
 	ResultSet rs = null;
 	PreparedStatement ps = null;	
 	String sql = sqlStrings.get("users.search.userId");
+	try {
 	ps = conn.prepareStatement(sql);
 	if (!name.toString().equals("")) {
 	    ps.setString(1, name.toString());
@@ -166,6 +167,10 @@ public class UAIDirContext extends DBDirContext implements UAIConstants {
 	    if ( rs == null || !rs.next() ){
 		throw new NameNotFoundException(name.toString());
 	    }
+	}
+	} finally {
+	    DBUtil.closeResultSet(rs);
+	    DBUtil.closeStmt(ps);
 	}
     }
 
