@@ -84,8 +84,8 @@ class UAISearchSQLBuilder
 				{
 					//Search for null
 					sql = sql + attr_name + " is null ";
-					continue;
-				}
+				}else
+				{
                 attr_value = thing.toString();
                 if (searchControls.getSearchScope()==SearchControls.SUBTREE_SCOPE &&
 						attr_value.length()==1 && attr_value.equals("*"))
@@ -103,6 +103,7 @@ class UAISearchSQLBuilder
 				{
                     sql = sql + attr_name + " = ? ";
 					values.add(attr_value);
+				}
 				}
                 if(validx + 1 < attr.size()) {
                     sql = sql + " or ";

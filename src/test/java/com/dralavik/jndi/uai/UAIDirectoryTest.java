@@ -98,6 +98,9 @@ class UAIDirectoryTest
         // one bracket of or-ed values, whichever their number and form
         assertEquals("[alice, bob]", ids(ctx.search("", either, subtree)));
         assertEquals("[carl]", ids(ctx.search("", new BasicAttributes("registered_ctx", null), subtree)));
+        BasicAttributes nullOrSupport = new BasicAttributes("registered_ctx", null);
+        nullOrSupport.get("registered_ctx").add("ou=Support");
+        assertEquals("[bob, carl]", ids(ctx.search("", nullOrSupport, subtree)));
         // the base name alone selects its user
         assertEquals("[bob]", ids(ctx.search("bob", (Attributes) null, subtree)));
         ctx.close();
