@@ -97,7 +97,7 @@ public class CLIScheduleDisplay
   
   public String getEndTime()
   {
-		if(schedules[0].processWindowMinutes != -1) 
+		if(schedules[0].processWindowMinutes != -1 && startTime != null) 
 		{
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(startTime.substring(0,2))));
