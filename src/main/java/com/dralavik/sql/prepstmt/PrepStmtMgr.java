@@ -59,6 +59,7 @@ public class PrepStmtMgr
     {
       System.out.println("PrepStmtMgr Constructor");
 	  e.printStackTrace();
+	  close();
     }
   }
 
@@ -131,7 +132,7 @@ public class PrepStmtMgr
     return rowOut;
   }
 	
-	private void xDelete(String staticStr)
+	private void xDelete(String staticStr) throws SQLException
 	{
 		boolean rs = false;
 		String resultString = staticStr;
@@ -144,6 +145,7 @@ public class PrepStmtMgr
 			catch (Exception e) {
 				System.out.println("in PrepStmtMgr xDelete()"+rs);
 				e.printStackTrace();
+				throw new SQLException(e.toString(), e);
 			}
 
 	}
@@ -164,6 +166,7 @@ public class PrepStmtMgr
 			setInputs(inArgs,fromIndex);
       }
       catch(Exception e){
+		prepStmt = null;
 		System.out.println("in PrepStmtMgr getStaticPrepString()");
 		e.printStackTrace();
 	  }
@@ -205,6 +208,7 @@ public class PrepStmtMgr
 			return tmp;
     }
     catch(Exception e){
+		prepStmt = null;
 		System.out.println("in PrepStmtMgr getStaticPrepString()");
 		e.printStackTrace();
 	}
@@ -368,6 +372,7 @@ public class PrepStmtMgr
       }
     }
     catch(Exception e){
+		prepStmt = null;
 		System.out.println("in PrepStmtMgr setInputs()");
 		e.printStackTrace();
 	}
@@ -394,52 +399,52 @@ public class PrepStmtMgr
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
           result[i].value=rs.getString(offset+i);
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value="";
 		break;
         case Types.TINYINT:
           result[i].value=new Byte(rs.getByte(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Byte((byte)-1);
           break;
         case Types.INTEGER:
           result[i].value=new Integer(rs.getInt(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Integer(-1);
           break;
         case Types.SMALLINT:
           result[i].value=new Short(rs.getShort(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Short((short)-1);
           break;
         case Types.BIGINT:
           result[i].value=new Long(rs.getLong(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Long(-1L);
           break;
         case Types.FLOAT:
           result[i].value=new Float(rs.getFloat(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Float(-1.0F);
           break;
         case Types.DOUBLE:
           result[i].value=new Double(rs.getDouble(offset+i));
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Double(-1.0);
           break;
         case Types.DATE:
           result[i].value=rs.getDate(offset+i);
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Date(-1000L);
           break;
         case Types.TIMESTAMP:
           result[i].value=rs.getTimestamp(offset+i);
-	      if(rs==null)
+	      if(rs.wasNull())
 	      result[i].value=new Timestamp(-1000L);
           break;
        case Types.CLOB:
 			Clob tempClob = rs.getClob(offset+i);
-		    if(rs==null){
+		    if(tempClob==null){
 				result[i].value="";
 			}
 		  else{

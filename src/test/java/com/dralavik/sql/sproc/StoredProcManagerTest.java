@@ -148,6 +148,8 @@ class StoredProcManagerTest
             SqlParamObject[] row = prep.executeFetch("users.by_context", new SqlParamObject[] {in("ou=Named")},
                                                      new SqlParamObject[] {out(), out()});
             assertEquals("dan", row[0].value);
+            // a NULL column comes back as its sentinel
+            assertEquals("", row[1].value);
         }
         finally
         {
