@@ -1295,7 +1295,8 @@ public class StoredProcManager
         throws SQLException, RemoteException
     {
         Statement  stmt = null;
-        boolean    org_commit_state;
+        boolean    org_commit_state = false;
+        boolean    commit_off = false;
 
         if (DEBUG || localDebug)
             System.out.println("executeCommand:"+sql_str);
@@ -1310,6 +1311,7 @@ public class StoredProcManager
 
             //Make sure that auto-commit is off, and get a statement object.
             db.setAutoCommit(false);
+            commit_off = true;
             stmt = db.createStatement();
 
             //MAKE SURE THAT WE LOCK THE "DUMMY.SYNCHRONIZE" TABLE IN "EXCLUSIVE MODE",
@@ -1327,6 +1329,7 @@ public class StoredProcManager
 
             //Restore the auto-commit information.
             db.setAutoCommit(org_commit_state);
+            commit_off = false;
         }
         catch (SQLException sql_e)
         {
@@ -1346,6 +1349,17 @@ public class StoredProcManager
                 {  if (stmt != null)  stmt.close();  }
             catch (Exception e)
                 {  e.printStackTrace();  }
+            if (commit_off)
+            {
+                try
+                    {  db.rollback();  }
+                catch (Exception e)
+                    {  e.printStackTrace();  }
+                try
+                    {  db.setAutoCommit(org_commit_state);  }
+                catch (Exception e)
+                    {  e.printStackTrace();  }
+            }
         }
     }
 
