@@ -120,6 +120,7 @@ public class DataRecordEnum implements Enumeration
 			catch (Exception ex) {
 				if (DEBUG)
 					ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 	}
