@@ -133,7 +133,8 @@ public class DataRecordReaderServer
 			}
 			catch(Throwable th)
 			{
-				// Swallow any throws by this stage.
+				// Pass any throws by this stage on to the caller.
+				throw new RuntimeException(th);
 			}
 		}
 	}
@@ -234,6 +235,8 @@ public class DataRecordReaderServer
 			catch (Exception exc) {}
 			finally { conn = null; }
 		}
+
+		drReaderTable.values().remove(this);
 
 		if (DEBUG)
 			System.out.println("" + this + ".cleanup()");
