@@ -70,7 +70,9 @@ public class Backup extends Export {
 			// FedDirContext
 			throw new OperationNotSupportedException();
 		} catch (NamingException e) {
-			// naming errors end the backup silently
+			// naming errors end the backup and are passed to the caller
+			System.err.println("\t*** Error: " + args[0] + ": " + e);
+			throw e;
 		} finally {
 			if (regCtx != null) {
 				regCtx.close();

@@ -121,6 +121,9 @@ class HierarchyUploadTest
         String asgnDsml = new String(Files.readAllBytes(asgnFile));
         assertTrue(asgnDsml.contains("<dsml:entry dn=\"uid=nina,cn=Team,ou=North\">"), asgnDsml);
         assertEquals(3, count(asgnDsml));
+        // a unit that is not there is no backup
+        assertThrows(NamingException.class, () -> new Backup().backup(reg,
+            new String[] {"backup", "ou=South", dir.resolve("none.dsml").toString(), null, Backup.EXPORT_REGISTRATIONS}));
 
         // clearing the assignments, then the registrations, from the backups
         HAsgnHandler clearAsgn = new HAsgnHandler();
