@@ -336,6 +336,14 @@ public class ArchiveUtility {
 			containerNode.setValidationMessage(ioe.getMessage());
 			fileUtility.copyRollback(containerNode);
 			res = false;
+		} finally {
+			// be sure to close the archive on the way out
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (java.io.IOException ioe) {
+				}
+			}
 		}
 		return res;
 	}
