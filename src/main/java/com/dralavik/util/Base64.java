@@ -115,7 +115,7 @@ public final class Base64 {
 		}
 
 		public int getInputSize(int outLen) {
-			return (outLen * 4) / 3;
+			return (outLen * 3) / 4;
 		}
 
 		private byte state=0;
@@ -349,8 +349,8 @@ public final class Base64 {
 			byte b2 = DECODE[(byte) (b[offset++] & 0xff)];
 			byte b3 = DECODE[(byte) (b[offset++] & 0xff)];
 			dest[dst++] = (char) ((b0 << 2) | ((b1 >>> 4) & 0x03));
-			dest[dst++] = (char) ((b1 << 4) | ((b2 >>> 2) & 0x0F));
-			dest[dst++] = (char) ((b2 << 6) | (b3 & 0x3F));
+			dest[dst++] = (char) (((b1 << 4) | ((b2 >>> 2) & 0x0F)) & 0xFF);
+			dest[dst++] = (char) (((b2 << 6) | (b3 & 0x3F)) & 0xFF);
 		}
 		if (offset < pad-1) {
 			byte b0 = DECODE[(byte) (b[offset++] & 0xff)];
@@ -358,7 +358,7 @@ public final class Base64 {
 			dest[dst++] = (char) ((b0 << 2) | ((b1 >>> 4) & 0x03));
 			if (offset < pad) {
 				byte b2 = DECODE[(byte) (b[offset] & 0xff)];
-				dest[dst++] = (char) ((b1 << 4) | ((b2 >>> 2) & 0x0F));
+				dest[dst++] = (char) (((b1 << 4) | ((b2 >>> 2) & 0x0F)) & 0xFF);
 			}
 		}
 
@@ -428,6 +428,15 @@ public final class Base64 {
 
 			if (pos >= count) {
 				buf = null;
+			}
+
+			if ((len > 0) && (size == 0) && (len < cipher.getOutputSize(0))) {
+				// the last block may not fit: take one byte through the buffer
+				int c = read();
+				if (c < 0)
+					return -1;
+				b[dst] = (byte) c;
+				return 1;
 			}
 
 			while ((len > 0) && (size == 0) && !eof) {
