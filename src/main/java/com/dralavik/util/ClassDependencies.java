@@ -351,7 +351,16 @@ public class ClassDependencies {
 	    break;
 	case '(':
 	    int i = sig.indexOf(')');
-	    resolve(sig.substring(1, i), deps);
+	    String params = sig.substring(1, i);
+	    while (params.length() > 0) {
+		int end = 0;
+		while (params.charAt(end) == '[')
+		    end++;
+		if (params.charAt(end) == 'L')
+		    end = params.indexOf(';', end);
+		resolve(params.substring(0, end+1), deps);
+		params = params.substring(end+1);
+	    }
 	    resolve(sig.substring(i+1), deps);
 	    break;
 	case 'Z':
