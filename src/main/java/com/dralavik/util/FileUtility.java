@@ -133,9 +133,9 @@ public class FileUtility {
         key = key.replace('\\', File.separatorChar).replace('/', File.separatorChar);
         if (delete(new File(key))) {
             String nextKey = key.substring(0, key.lastIndexOf(File.separator));
-            if (delete(new File(nextKey))) {
+            if (new File(nextKey).delete()) {
                 nextKey = nextKey.substring(0, nextKey.lastIndexOf(File.separator));
-                delete(new File(nextKey));
+                new File(nextKey).delete();
             }
         }
     }
@@ -542,7 +542,8 @@ public class FileUtility {
             if (files[i].isDirectory()) {
                 files1 = files[i].listFiles();
                 fileSet.add(files[i]);
-                listAllFiles(files1, fileSet); // scan the child directory
+                if (files1 != null)
+                    listAllFiles(files1, fileSet); // scan the child directory
             } else {
                 file = files[i];
                 fileSet.add(file);

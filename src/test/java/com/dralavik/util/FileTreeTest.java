@@ -61,6 +61,13 @@ class FileTreeTest
         assertTrue(tx.canCommit());
         tx.commit();
         assertFalse(dir.resolve("old/x/y.txt").toFile().exists());
+
+        // a bulk delete removes the folder and only empty parent folders
+        write("bulk/keep.txt", "k");
+        File gone = write("bulk/sub/gone.txt", "g").getParentFile();
+        fu.bulkDelete(fu.createFilePathNode(gone.getPath()));
+        assertFalse(gone.exists());
+        assertTrue(dir.resolve("bulk/keep.txt").toFile().exists());
     }
 
     @Test
