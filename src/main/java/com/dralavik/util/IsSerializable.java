@@ -103,7 +103,10 @@ public class IsSerializable
 
         Class outerCl = cl.getDeclaringClass();
 
-        isSerializable( outerCl );
+        if ( !Modifier.isStatic( cl.getModifiers() ) )
+        {
+            isSerializable( outerCl );
+        }
 
         // check for writeObject / writeReplace
 
@@ -166,7 +169,7 @@ public class IsSerializable
 
         for ( int i = 0; i < fields.length; ++i )
         {
-            if ( Modifier.isTransient( fields[ i ].getModifiers() ) )
+            if ( Modifier.isTransient( fields[ i ].getModifiers() ) || Modifier.isStatic( fields[ i ].getModifiers() ) )
             {
                 continue;
             }
