@@ -33,11 +33,30 @@ public class PropertiesEx extends Properties
         {
             String key = (String)enumeration.nextElement();
             String value = (String)get(key);
-            outputstreamwriter.write(key + "=" + value + "\n");
+            outputstreamwriter.write(escape(key) + "=" + escape(value) + "\n");
         }
 
         outputstreamwriter.close();
         return bytearrayoutputstream.toByteArray();
+    }
+
+    private static String escape(String s)
+    {
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch(c)
+            {
+            case '\\': sb.append("\\\\"); break;
+            case ':': sb.append("\\:"); break;
+            case '=': sb.append("\\="); break;
+            case '\n': sb.append("\\n"); break;
+            case '\r': sb.append("\\r"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public void deserialize(byte bytes[])
