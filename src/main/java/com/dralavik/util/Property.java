@@ -119,7 +119,7 @@ public final class Property
             return;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(value, delimiters);
-        printstream.println(key + ": " + stringtokenizer.nextToken());
+        printstream.println(key + ": " + (stringtokenizer.hasMoreTokens() ? stringtokenizer.nextToken() : value));
         char spaces[] = new char[key.length()];
         for(int i = 0; i < spaces.length; i++)
             spaces[i] = ' ';
