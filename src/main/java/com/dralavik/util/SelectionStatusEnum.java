@@ -31,6 +31,10 @@ public final class SelectionStatusEnum implements Serializable {
     return false;
   }
 
+  public int hashCode() {
+    return code != null ? code.hashCode() : 0;
+  }
+
 private String code;
 private String description;
 }
