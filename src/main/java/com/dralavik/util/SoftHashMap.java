@@ -80,7 +80,7 @@ public class SoftHashMap extends AbstractMap implements Map
         for(Iterator iterator = t.entrySet().iterator(); iterator.hasNext();)
         {
             java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
-            map.put(SoftKey.create(entry.getKey()), entry.getValue());
+            map.put(SoftKey.create(entry.getKey(), queue), entry.getValue());
         }
 
     }
@@ -180,13 +180,27 @@ public class SoftHashMap extends AbstractMap implements Map
 
                 public boolean hasNext()
                 {
-                    return it.hasNext();
+                    return next != null;
                 }
 
                 public Object next()
                 {
-                    java.util.Map.Entry ent = (java.util.Map.Entry)it.next();
-                    return new Entry(ent);
+                    Object result = next;
+                    next = null;
+                    while(it.hasNext())
+                    {
+                        java.util.Map.Entry ent = (java.util.Map.Entry)it.next();
+                        try
+                        {
+                            next = new Entry(ent);
+                            break;
+                        }
+                        catch(IllegalStateException ex)
+                        {
+                        }
+                    }
+
+                    return result;
                 }
 
                 public void remove()
@@ -195,6 +209,8 @@ public class SoftHashMap extends AbstractMap implements Map
                 }
 
                 private Iterator it = set.iterator();
+                private Object next;
+                { next(); }
             };
         }
 
