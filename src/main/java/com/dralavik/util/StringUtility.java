@@ -581,6 +581,12 @@ public class StringUtility {
 					
 					pos = start;
 				}
+				else {
+					
+					/*-- unterminated property: the rest is text after the last property
+					 ---*/
+					pos = data.length();
+				}
 			}
 		}
 		
