@@ -58,4 +58,11 @@ public final class ValidationStatusEnum implements Serializable {
 		return false;
 	}
 
+	/**
+	 * Over-riden hashCode method, consistent with equals
+	 */
+	public int hashCode(){
+		return ( this.code == null ) ? 0 : this.code.hashCode();
+	}
+
 }
