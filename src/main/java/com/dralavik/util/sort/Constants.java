@@ -333,7 +333,7 @@ public class Constants {
 
 	int openIdXEnd = htmlTable.indexOf("\"",openIdX+1) ;
 
-	if ((openIdX == openIdXEnd) || (openIdXEnd > closeIdX))
+	if ((openIdX < 0) || (openIdX == openIdXEnd) || (openIdXEnd > closeIdX))
 	    throw new Exception ("WrapperTableSort: tableIdnot present in expected location");
 
 	   scheme = htmlTable.substring(openIdX+1,openIdXEnd);
