@@ -243,6 +243,9 @@ public class Currency  {
     private static String precision2Str (double amount) {
 
 	String workInt = ""+amount;
+	if (workInt.indexOf("E") >= 0) {
+	    workInt = java.math.BigDecimal.valueOf(amount).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+	}
 	int idx = workInt.indexOf(".")+2;
 
 	if (idx == workInt.length()) {
