@@ -50,6 +50,7 @@ class HTMLStrTokenizer   {
 	    } else {
 		lastIdx = beg;
 		inbound = false;
+		break;
 	    }
 
 	    if (returnDelims) {
