@@ -208,8 +208,7 @@ public class MarkupGenerator
       }
       int id = attributes.getIndex("doc-id");
       if (id > -1
-          && attributes.getURI(id).compareTo(
-              "http://www.dralavik.com") == 0) {
+          && "http://www.dralavik.com".equals(attributes.getURI(id))) {
         documentXpath = xpath;
         gps = new Stack();
         GroupPageSortContext gpc = new GroupPageSortContext(documentXpath,
@@ -226,8 +225,7 @@ public class MarkupGenerator
       }
       int docDate = attributes.getIndex("doc-date");
       if (docDate > -1
-          && attributes.getURI(docDate).compareTo(
-              "http://www.dralavik.com") == 0) {
+          && "http://www.dralavik.com".equals(attributes.getURI(docDate))) {
         fOut.print(' ');
         fOut.print("edx-doc-date" + "=\"");
         if (attributes.getIndex("doc-id") == -1) {
@@ -245,8 +243,7 @@ public class MarkupGenerator
       }
       int summary = attributes.getIndex("summary");
       if (summary > -1
-          && attributes.getURI(summary).compareTo(
-              "http://www.dralavik.com") == 0) {
+          && "http://www.dralavik.com".equals(attributes.getURI(summary))) {
         String value = attributes.getValue("summary");
         fOut.print(' ');
         fOut.print("edx-summary" + "=" + "\"" +
@@ -256,8 +253,7 @@ public class MarkupGenerator
       }
       int primarykey = attributes.getIndex("primary-key");
       if (primarykey > -1
-          && attributes.getURI(primarykey).compareTo(
-              "http://www.dralavik.com") == 0) {
+          && "http://www.dralavik.com".equals(attributes.getURI(primarykey))) {
 
         String value = attributes.getValue("primary-key");
         fOut.print(' ');
@@ -550,8 +546,8 @@ public class MarkupGenerator
     }
     if (format.compareTo("") != 0 && sortAttribute) {
       try {
-        String normal = TypeHandler.normalize(format, text.toString());
         fOut.print(sortAttributeValue);
+        String normal = TypeHandler.normalize(format, text.toString());
         normalizeAndPrint(normal);
       }
       catch (TypeHandlerSuppressException tse){}
