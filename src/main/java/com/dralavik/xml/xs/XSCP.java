@@ -1,6 +1,8 @@
 package com.dralavik.xml.xs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class XSCP implements XSConstants{
@@ -46,7 +48,18 @@ public class XSCP implements XSConstants{
 		);
 
 
-		int exitVal = Runtime.getRuntime().exec (myLoadCmd.toString()).waitFor();
+		String[] myLoadArgs = {
+		    getJava().trim(), heapMin, heapMax,
+		    "-D" + XSConstants.EDX_HOME + "=" + edxHome,
+		    "-Dcom.dralavik.xml.xs.loader.debug=" + DEBUG,
+		    "-classpath", getClasspath().substring("-classpath ".length()),
+		    "com.dralavik.xml.xs.XSLoader",
+		    collDir, xmlDir, schemaDir, stdirVar, stfileVar, styleSheet
+		};
+		Process myLoadProc = Runtime.getRuntime().exec (myLoadArgs);
+		drain (myLoadProc.getInputStream());
+		drain (myLoadProc.getErrorStream());
+		int exitVal = myLoadProc.waitFor();
 
 		if (exitVal != 0) {
 			throw new Exception(new StringBuffer ("XSLoader returned exit code ").append (exitVal).toString());
@@ -58,6 +71,20 @@ public class XSCP implements XSConstants{
 		return numAcct;
 	}
 	
+	private static void drain (final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[4096];
+					while (in.read(buf) != -1) { }
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
 	private static String buildPath (String jarFile) {
 		StringBuffer p = new StringBuffer();
 		p.append(System.getProperty (EDX_HOME));
