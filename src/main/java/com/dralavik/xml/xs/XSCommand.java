@@ -355,8 +355,8 @@ public class XSCommand implements XSConstants{
 			} catch (PDOMCollectionException ce) {
 				// stale lock - delete lock file and try again
 				new File(collectionName, "__pdom_collection__.lock").delete();
+				c = fac.open(new File(collectionName));
 			}
-			c = fac.open(new File(collectionName));
 			if(null == c){
 				throw new Exception(collectionName+":"+NOT_AVAILABLE+"[2]");
 			}
