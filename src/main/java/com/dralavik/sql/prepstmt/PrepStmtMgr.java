@@ -43,13 +43,13 @@ public class PrepStmtMgr
       db = DataSourceFactory.newDataSource().getConnection();
 	  dbType = ConnectionTypes.getConnectionType(db);
 	  InputStream is = null;
-	  if(dbType == 1) {
+	  if(dbType == ConnectionTypes.DBTYPE_ORACLE) {
 		is = this.getClass().getResourceAsStream("sql_oracle.properties");
 	  }
-	  if(dbType == 3) {
+	  if(dbType == ConnectionTypes.DBTYPE_DB2) {
 		is = this.getClass().getResourceAsStream("sql_db2.properties");
 	  }
-	  if(dbType == 2) {
+	  if(dbType == ConnectionTypes.DBTYPE_SQLSERVER) {
 		is = this.getClass().getResourceAsStream("sql_mssql.properties");
 	  }
 	  prop.load(is);
@@ -337,7 +337,7 @@ public class PrepStmtMgr
 			if((inArgs[i].value==null) || ((String)inArgs[i].value).trim().length()==0)
       		  prepStmt.setNull(i+fromIndex,Types.VARCHAR);
 			else{
-				if(dbType == 1){
+				if(dbType == ConnectionTypes.DBTYPE_ORACLE){
 					Reader reader = null;
 					try{
 						reader = new StringReader((String)inArgs[i].value);
@@ -355,10 +355,10 @@ public class PrepStmtMgr
 						}
 					}
 				}		 
-				else if(dbType == 2){
+				else if(dbType == ConnectionTypes.DBTYPE_SQLSERVER){
 				  prepStmt.setString(i+fromIndex,(String)inArgs[i].value );
 				}
-				else if(dbType == 3){
+				else if(dbType == ConnectionTypes.DBTYPE_DB2){
 				  prepStmt.setString(i+fromIndex,(String)inArgs[i].value );
 				}
 				else {

@@ -1,5 +1,7 @@
 package com.dralavik.sql.sproc;
 
+import com.dralavik.fs.sql.ConnectionTypes;
+
 import java.sql.SQLException;
 import java.util.Hashtable;
 
@@ -36,13 +38,13 @@ final class DbException {
 
             Integer code = null;
 
-			if(sqlSvrType == 1)
+			if(sqlSvrType == ConnectionTypes.DBTYPE_ORACLE)
 				code = (Integer)oracleExceptions.get(new Integer(ex.getErrorCode()));
 
-			if(sqlSvrType == 2)
+			if(sqlSvrType == ConnectionTypes.DBTYPE_SQLSERVER)
 				code = (Integer)sqlsvrExceptions.get(new Integer(ex.getErrorCode()));
 
-			if(sqlSvrType == 3) {
+			if(sqlSvrType == ConnectionTypes.DBTYPE_DB2) {
                 try {
                     code = (Integer)db2Exceptions.get(new Integer(ex.getSQLState()));
                 }

@@ -133,7 +133,7 @@ public class StoredProcManager
                 case Types.CLOB:
                     if ((String)inputs[i].value == null || (((String)inputs[i].value).trim()).length() == 0)
                         stmt.setNull(startId + i, Types.VARCHAR);
-                    else if (dbType == 1)
+                    else if (dbType == ConnectionTypes.DBTYPE_ORACLE)
                     {
                         //Oracle uses a character stream to allow for a string value of any length.
                         Reader stream = null;
@@ -152,9 +152,9 @@ public class StoredProcManager
                                 catch (Exception e) {}
                         }
                     }
-                    else if (dbType == 2)
+                    else if (dbType == ConnectionTypes.DBTYPE_SQLSERVER)
                         stmt.setString(startId + i, (String)inputs[i].value);
-                    else if (dbType == 3)
+                    else if (dbType == ConnectionTypes.DBTYPE_DB2)
                         stmt.setString(startId + i, (String)inputs[i].value);
                     else
                         throw new RemoteException("Invalid db type ("+dbType+")");
@@ -825,7 +825,7 @@ public class StoredProcManager
         try
         {
             //Oracle.
-            if (dbType == 1)
+            if (dbType == ConnectionTypes.DBTYPE_ORACLE)
             {
                 //Prepare the stored proc for execution.
                 stmt = db.prepareCall(call_str);
@@ -930,7 +930,7 @@ public class StoredProcManager
         try
         {
             //Oracle.
-            if (dbType == 1)
+            if (dbType == ConnectionTypes.DBTYPE_ORACLE)
             {
                 //Prepare the stored proc for execution.
                 stmt = db.prepareCall(call_str);
@@ -1035,7 +1035,7 @@ public class StoredProcManager
         try
         {
             //DB2.
-            if (dbType == 3)
+            if (dbType == ConnectionTypes.DBTYPE_DB2)
             {
                 //Get the input and output lengths.
                 int num_inputs = (inputs == null ? 0 : inputs.length);
