@@ -246,7 +246,7 @@ class HRCAAINode extends HRCxAINode
 		if(reg_ctx == null)
 			throw new InvalidNameException(name.toString());
 		attrs.put(reg_ctx);
-		impl.modifyAttributes(dn, 1, attrs);
+		impl.modifyAttributes(dn, DirContext.ADD_ATTRIBUTE, attrs);
 		return (DirContext)lookup_internal(name);
 	}
 
@@ -266,7 +266,7 @@ class HRCAAINode extends HRCxAINode
 		filter.put("accountContext", HNameParser.parseAttribute(HNameParser.lastSuffix(name)).get());
 		filter.put("accountNumber", "*");
 		filter.put("assigned_ctx", "*");
-		SearchControls constraints = new SearchControls(2, 1L, 0, new String[0], false, true);
+		SearchControls constraints = new SearchControls(SearchControls.SUBTREE_SCOPE, 1L, 0, new String[0], false, true);
 		NamingEnumeration e = impl.search("", filter, constraints);
 		try{
 			if(e.hasMore()) 
@@ -279,7 +279,7 @@ class HRCAAINode extends HRCxAINode
 		if(reg_ctx == null)
 			throw new InvalidNameException(name.toString());
 		mods.put(reg_ctx);
-		impl.modifyAttributes(dn, 3, mods);
+		impl.modifyAttributes(dn, DirContext.REMOVE_ATTRIBUTE, mods);
 	}
 
 	private static final Properties ACCOUNT_SYNTAX;
