@@ -130,57 +130,57 @@ class TableComp implements Comparator {
       }
 
       switch (dataType) {
-        case 0:     // <------------------------------INT
+        case Constants.T_INTEGER:     // <------------------------------INT
           return new Integer (s);
 
-        case 1:  // <---------------------------- DOUBLE
+        case Constants.T_DOUBLE:  // <---------------------------- DOUBLE
           return new Double (s);
 
-        case 20:   // <------------------------------ALPHA
+        case Constants.T_STRING:   // <------------------------------ALPHA
           return s;
 
-        case 21:  // <--------------------------CASE_ALPHA
+        case Constants.T_STRINGSENS:  // <--------------------------CASE_ALPHA
           return s;
 
-        case 81:     // <------------------------------DOLLAR
+        case Constants.T_DOLLAR:     // <------------------------------DOLLAR
           return new Dollar(s);
 
-        case 82:    // <---------------------------- PERCENT
+        case Constants.T_PERCENT:    // <---------------------------- PERCENT
           return new Percent(s);
 
-        case 3:  // <------------------------------ LONG
+        case Constants.T_LONG:  // <------------------------------ LONG
           return  new Long (s);
 
-        case 80:     // <------------------------------CURRENCY
+        case Constants.T_CURRENCY:     // <------------------------------CURRENCY
           return  new Currency (s);
 
-        case 30:// <----------------------------- A.M./P.M.
+        case Constants.T_TimeAMPM:// <----------------------------- A.M./P.M.
           return  new TimeAMPM (s);
 
-        case 31:// <------------------------------- HH
+        case Constants.T_TimeHH:// <------------------------------- HH
           return new TimeHH (s);
 
-        case 32:// <----------------------------- HH:MM
+        case Constants.T_TimeHHMM:// <----------------------------- HH:MM
           return new TimeHHMM (s);
 
-        case 33:// <--------------------------- HH:MM:SS
+        case Constants.T_TimeHHMMSS:// <--------------------------- HH:MM:SS
           return new TimeHHMMSS (s);
 
-        case 34:// <----------------------------MM:SS
+        case Constants.T_TimeMMSS:// <----------------------------MM:SS
           return new TimeMMSS (s);
 
-        case 90: //<--------------------------- PHONENUM
+        case Constants.T_PHONE: //<--------------------------- PHONENUM
           return new PhoneNumber (s);
 
-        case 71: //<-------------------------------Date(yyyySsMMsDD)
+        case Constants.T_DATEYYYYMMDD: //<-------------------------------Date(yyyySsMMsDD)
              return new DateYYYYMMDD(s, dateSep);
-        case 72: // <------------------------------Date(MMsDD)
+        case Constants.T_DATEMMDD: // <------------------------------Date(MMsDD)
              return new DateMMDD(s, dateSep);
-        case 73: // <---------------------------Date(DDsMMsYYYY)
+        case Constants.T_DATEDDMMYYYY: // <---------------------------Date(DDsMMsYYYY)
              return new DateDDMMYYYY(s, dateSep);
-        case 74: // <----------------------------Date(MMsDDsYY)
+        case Constants.T_DATEMMDDYY: // <----------------------------Date(MMsDDsYY)
              return new DateMMDDYY(s, dateSep);
-        case 75: // <--------------------------Date(MMsDDsYYYY)
+        case Constants.T_DATEMMDDYYYY: // <--------------------------Date(MMsDDsYYYY)
              //  Yes only the YY portion in the next constant, because it really
              //  doesn't matter, we want to read in the same string either as a
              //  YY or a YYYY and this is it.
