@@ -258,25 +258,18 @@ public class LogFile extends Log
 					logfile = rb.getString(LOGFILE);
 				filename = makeFilepath(logfile);
 
-				String maxSizeString;
-				maxSizeString = NameUtil.lookup(MAXBYTES);
-				if (maxSizeString == null)
-					maxSizeString = rb.getString(MAXBYTES);
-				try
-				{
-					maxSize = Long.parseLong(maxSizeString);
-				}
-				catch (NumberFormatException nfe)
-				{
-					// Bad value of the maxBytes.
-					maxSize = DEF_MAXSIZE;
-				}
-				
 				String backupFileString;
 				backupFileString = NameUtil.lookup(BACKUP_FILE);
 				if (backupFileString == null)
 					backupFileString = rb.getString(BACKUP_FILE);
 				backupFilename = makeFilepath(backupFileString);
+				
+				// parsed last: a bad value falls to the default below, with the backup name set
+				String maxSizeString;
+				maxSizeString = NameUtil.lookup(MAXBYTES);
+				if (maxSizeString == null)
+					maxSizeString = rb.getString(MAXBYTES);
+	            maxSize = Long.parseLong(maxSizeString);
 			}
 			catch (NumberFormatException nfe)
 			{
