@@ -76,9 +76,7 @@ public class UAIAttributes {
 	}
 	return false;
 	} finally {
-	    if (rs != null) {
-		rs.close();
-	    }
+	    DBUtil.closeResultSet(rs);
 	    DBUtil.closeStmt(ps);
 	}
     }
