@@ -21,8 +21,7 @@ public class SQLStatement
 
     public void setOrderBy( String str )
     {
-        if ( str == null) orderby = null;
-        else orderby = str;
+        orderby = str;
     }
     
     public String getTemplate()

@@ -12,8 +12,7 @@ public class UnionSQLStatement
 
     public void setOrderBy( String str )
     {
-        if ( str == null) orderby = null;
-        else orderby = str;
+        orderby = str;
     }
 
     public String getTemplate()
