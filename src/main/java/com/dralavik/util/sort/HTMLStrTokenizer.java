@@ -40,8 +40,6 @@ class HTMLStrTokenizer   {
 
 	while ((beg  = htmlStrTmp.indexOf(begDelim,lastIdx)) != -1) {
   
-	    boolean inbound = true;
-	    
 	    // Scanning is inbound end string
  	    end = htmlStrTmp.indexOf(endDelim,beg+1);
 
@@ -49,7 +47,6 @@ class HTMLStrTokenizer   {
 		lastIdx = end;
 	    } else {
 		lastIdx = beg;
-		inbound = false;
 		break;
 	    }
 
@@ -59,10 +56,6 @@ class HTMLStrTokenizer   {
 	    else {	 // return between or ignore delimeters
 		this.tokenVec.addElement(input.substring(beg+beginLen,end));
 	    }
-	    
-		 
-	    if (!inbound)  
-		break;
 	}
 
     } // StrTokenizer
