@@ -1,8 +1,6 @@
 package com.dralavik.xml.xs;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class XSCP implements XSConstants{
@@ -29,25 +27,6 @@ public class XSCP implements XSConstants{
 		                         .append("ExtractIndexes.xsl")
 		                         .toString();
 
-		StringBuffer myLoadCmd = new StringBuffer(getJava());
-		myLoadCmd.append (heapMin).append (" ");
-		myLoadCmd.append (heapMax).append (" ");
-		myLoadCmd.append ("-D").append(XSConstants.EDX_HOME).append("=").append(edxHome).append (" ");
-		myLoadCmd.append (new StringBuffer ("-Dcom.dralavik.xml.xs.loader.debug=").append (DEBUG).toString()).append (" ");
-		myLoadCmd.append (getClasspath()).append(" ");
-		myLoadCmd.append ("com.dralavik.xml.xs.XSLoader").append(" ");
-		myLoadCmd.append (collDir).append(" ");
-		myLoadCmd.append (xmlDir).append(" ");
-		myLoadCmd.append (schemaDir).append(" ");
-		myLoadCmd.append (stdirVar).append(" ");
-		myLoadCmd.append (stfileVar).append(" ");
-		myLoadCmd.append (styleSheet);
-
-		debug(
-		    new StringBuffer ("Calling out to Loader: ").append (myLoadCmd.toString()).toString()
-		);
-
-
 		String[] myLoadArgs = {
 		    getJava().trim(), heapMin, heapMax,
 		    "-D" + XSConstants.EDX_HOME + "=" + edxHome,
@@ -56,10 +35,14 @@ public class XSCP implements XSConstants{
 		    "com.dralavik.xml.xs.XSLoader",
 		    collDir, xmlDir, schemaDir, stdirVar, stfileVar, styleSheet
 		};
-		Process myLoadProc = Runtime.getRuntime().exec (myLoadArgs);
-		drain (myLoadProc.getInputStream());
-		drain (myLoadProc.getErrorStream());
-		int exitVal = myLoadProc.waitFor();
+
+		debug(
+		    new StringBuffer ("Calling out to Loader: ").append (String.join(" ", myLoadArgs)).toString()
+		);
+
+		// each argument whole, whatever blanks it holds; the loader's output is not read, so it is discarded
+		int exitVal = new ProcessBuilder (myLoadArgs).redirectErrorStream(true)
+		    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 
 		if (exitVal != 0) {
 			throw new Exception(new StringBuffer ("XSLoader returned exit code ").append (exitVal).toString());
@@ -71,20 +54,6 @@ public class XSCP implements XSConstants{
 		return numAcct;
 	}
 	
-	private static void drain (final InputStream in) {
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					byte[] buf = new byte[4096];
-					while (in.read(buf) != -1) { }
-				} catch (IOException e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
-
 	private static String buildPath (String jarFile) {
 		StringBuffer p = new StringBuffer();
 		p.append(System.getProperty (EDX_HOME));
