@@ -47,6 +47,13 @@ public abstract class DataSourceFactory
         "com.dralavik.jndi.userTransaction.url";
 
 
+    /**
+     * Set while this thread looks up the data source: the default initial
+     * context that the lookup creates must not be this factory again.
+     */
+    private static final ThreadLocal lookingUp = new ThreadLocal();
+
+
     protected DataSourceFactory()
     {
     }
@@ -66,8 +73,19 @@ public abstract class DataSourceFactory
         String dataSourceUrl;
         String userTxUrl;
         Context ctx;
+        Hashtable hash;
 
-        ctx = new InitialContext();
+        if ( lookingUp.get() != null )
+            throw new NoInitialContextException( "the default initial context is a data source factory" );
+        // the caller's environment, less this factory
+        hash = new Hashtable( env );
+        hash.remove( Context.INITIAL_CONTEXT_FACTORY );
+        lookingUp.set( Boolean.TRUE );
+        try {
+            ctx = new InitialContext( hash );
+        } finally {
+            lookingUp.set( null );
+        }
         try {
             dataSourceUrl = getString( env, DATA_SOURCE_URL, "java:comp/env/jdbc/DataSource" );
             dataSource = (DataSource) ctx.lookup( dataSourceUrl );

@@ -43,6 +43,13 @@ public abstract class DataSourceFactory2
         "com.dralavik.jndi.userTransaction.url";
 
 
+    /**
+     * Set while this thread creates the default initial context for a
+     * lookup: that context must not be this factory again.
+     */
+    private static final ThreadLocal lookingUp = new ThreadLocal();
+
+
     protected DataSourceFactory2()
     {
     }
@@ -171,8 +178,16 @@ public abstract class DataSourceFactory2
             if ( pos2 == -1 || pos1 < pos2 )
                 ctx = NamingManager.getURLContext( url.substring( 0, pos1 ), env );
         }
-        if ( ctx == null )
-            ctx = new InitialContext();
+        if ( ctx == null ) {
+            if ( lookingUp.get() != null )
+                throw new NoInitialContextException( "the default initial context is a data source factory" );
+            lookingUp.set( Boolean.TRUE );
+            try {
+                ctx = new InitialContext();
+            } finally {
+                lookingUp.set( null );
+            }
+        }
 
         try {
             obj = ctx.lookup( url );

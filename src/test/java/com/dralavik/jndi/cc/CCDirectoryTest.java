@@ -11,6 +11,7 @@ import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NoInitialContextException;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -80,6 +81,26 @@ class CCDirectoryTest
             assertEquals("Area", list(ctx, ""));
             assertThrows(NameNotFoundException.class, () -> ctx.getAttributes("Expense/100"));
             ctx.close();
+        }
+    }
+
+    @Test
+    void aDataSourceFactoryRegisteredAsTheDefaultFailsWithoutRecursing()
+    {
+        Hashtable env = new Hashtable();
+        env.put("ORGANIZATION", "Acme");
+        String[] factories = {CCDataSourceFactory.class.getName(), CCFactory.class.getName()};
+        try
+        {
+            for (int i = 0; i < factories.length; i++)
+            {
+                System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factories[i]);
+                assertThrows(NoInitialContextException.class, () -> new InitialDirContext(env));
+            }
+        }
+        finally
+        {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
         }
     }
 
