@@ -258,11 +258,13 @@ public class CCDirContext extends DBDirContext {
     }
 
     /**
-     * <p>Resolve the SQL string that fetches the attributes of a
-     * type or value node.</p>
+     * <p>Resolve the SQL string that fetches the attributes of the
+     * organization (the root), a type or a value node.</p>
      */
     private String resolveGetAttributesSQL(Name name) {
-        if (name.size() == 1) {
+        if (name.size() == 0) {
+            return sqlStrings.get("organization.getattrs");
+        }else if (name.size() == 1) {
             return sqlStrings.get("costcentertype.getattrs");
         }else if (name.size() == 2) {
             return sqlStrings.get("costcentervalues.getattrs");
@@ -329,7 +331,7 @@ public class CCDirContext extends DBDirContext {
                 }
             }
 
-            NamingEnumeration2 result = new CCSchemaSearchEnumeration(this, SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() ? name.getPrefix(name.size() - 1) : name,
+            NamingEnumeration2 result = new CCSchemaSearchEnumeration(this, SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() && name.size() > 0 ? name.getPrefix(name.size() - 1) : name,
                                                                       environment, con, stmt, searchControls);
             if (SearchControls.OBJECT_SCOPE == searchControls.getSearchScope() && name.size() > 0 && !result.hasMore()) {
                 result.close(false);

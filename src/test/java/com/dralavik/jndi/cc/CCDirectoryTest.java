@@ -68,6 +68,8 @@ class CCDirectoryTest
             assertEquals("Expense Region", list(ctx, ""));
             assertEquals("100 200", list(ctx, "Expense"));
             assertEquals("Travel", ctx.getAttributes("Expense/100").get("description").get());
+            // the root's attributes are the organization's
+            assertEquals("Org" + i, ctx.getAttributes("").get("id").get());
             // a value's context is that value
             assertEquals("Travel", ((DirContext) ctx.lookup("Expense/100")).getAttributes("").get("description").get());
 
