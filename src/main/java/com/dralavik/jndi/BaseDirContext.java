@@ -13,7 +13,9 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
@@ -834,13 +836,13 @@ public abstract class BaseDirContext extends AbstractDirContext implements
 			int mod_op = mods[i].getModificationOp();
 			switch (mod_op) {
 			case DirContext.ADD_ATTRIBUTE:
-				updates.put(mods[i].getAttribute());
+				join(updates, mods[i].getAttribute(), false);
 				break;
 			case DirContext.REPLACE_ATTRIBUTE:
 				replaces.put(mods[i].getAttribute());
 				break;
 			case DirContext.REMOVE_ATTRIBUTE:
-				removes.put(mods[i].getAttribute());
+				join(removes, mods[i].getAttribute(), true);
 				break;
 			default:
 				throw new IllegalArgumentException("" + mod_op);
@@ -852,6 +854,27 @@ public abstract class BaseDirContext extends AbstractDirContext implements
 			modifyAttributes(name, DirContext.REMOVE_ATTRIBUTE, removes);
 		if (replaces.size() > 0)
 			modifyAttributes(name, DirContext.REPLACE_ATTRIBUTE, replaces);
+	}
+
+	/**
+	 * Put <code>attr</code> in <code>group</code>, with the values of an
+	 * attribute of the same id put there before; a removal without values
+	 * removes all of them.
+	 */
+	private static void join(Attributes group, Attribute attr, boolean removal)
+			throws NamingException {
+		Attribute before = group.get(attr.getID());
+		if (before != null) {
+			if (removal && (before.size() == 0 || attr.size() == 0)) {
+				attr = new BasicAttribute(attr.getID());
+			} else {
+				before = (Attribute) before.clone();
+				for (NamingEnumeration e = attr.getAll(); e.hasMore();)
+					before.add(e.next());
+				attr = before;
+			}
+		}
+		group.put(attr);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.sql.DataSource;
@@ -123,6 +124,27 @@ class CDADirectoryTest
             DirContext.ADD_ATTRIBUTE, new BasicAttributes("manager", "cn=Nobody,o=Tree")));
         assertEquals("[ou=B]", names(root.search("o=Tree", new BasicAttributes("manager", "cn=X,ou=A,o=Tree"),
                                                  (String[]) null)).toString());
+    }
+
+    @Test
+    void modificationsOfOneKindToOneAttributeAllApply() throws Exception
+    {
+        root.createSubcontext("cn=M,ou=A,o=Tree", new BasicAttributes());
+        try
+        {
+            root.modifyAttributes("cn=M,ou=A,o=Tree", new ModificationItem[] {
+                new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("description", "one")),
+                new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("description", "two"))});
+            assertEquals(2, root.getAttributes("cn=M,ou=A,o=Tree").get("description").size());
+            root.modifyAttributes("cn=M,ou=A,o=Tree", new ModificationItem[] {
+                new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("description", "one")),
+                new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("description", "two"))});
+            assertEquals(null, root.getAttributes("cn=M,ou=A,o=Tree").get("description"));
+        }
+        finally
+        {
+            root.destroySubcontext("cn=M,ou=A,o=Tree");
+        }
     }
 
     @Test
