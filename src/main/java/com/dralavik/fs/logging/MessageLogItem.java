@@ -1,6 +1,7 @@
 package com.dralavik.fs.logging;
 
 import com.dralavik.fs.logging.cat.ICatalog;
+import com.dralavik.fs.logging.cat.LogExceptionWrapper;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -93,6 +94,9 @@ public class MessageLogItem extends HashMap implements ILogItem
 		setMessageCatalog(msgCatalog);
 		setResolutionCatalog(resCatalog);
 		put(CONVERTED_MSG, convertedMsg != null ? convertedMsg : getMessage());
+		// the exception, with its stack trace and causes, follows the message
+		if (t != null)
+			put(CONVERTED_MSG, getConvertedMessage() + TAB + LogExceptionWrapper.getStackTrace(t));
 
 		timeCreated = System.currentTimeMillis();
 		put(TIME_CREATED, new Long(timeCreated));

@@ -139,6 +139,11 @@ class LoggingPipelineTest
         assertEquals("INFORMATION", waitFor("select message_type from logs where sub_type = 'HELP-CLISCH0002'"));
         // an exception without a message has no help text, and logging it does not fail
         assertTrue(Log.logException("CLISCH", 3, new Exception()).startsWith("Could not validate the job name"));
+        // an exception handed to the logger is stored after the message, with its stack trace
+        Logger.log(MessageType.ERROR, "CLISCH", 4, new IllegalStateException("disk full"));
+        String stored = waitFor("select message from logs where message like '%disk full%'");
+        assertTrue(stored.startsWith("PWC command line scheduler started.\tjava.lang.IllegalStateException: disk full"), stored);
+        assertTrue(stored.contains("at com.dralavik.fs.logging.LoggingPipelineTest."), stored);
     }
 
     @Test
