@@ -2,6 +2,7 @@ package com.dralavik.sql.prepstmt;
 
 import com.dralavik.fs.sql.ConnectionTypes;
 import com.dralavik.fs.sql.DataSourceFactory;
+import com.dralavik.sql.DBUtil;
 import com.dralavik.sql.sproc.NoDataFoundException;
 import com.dralavik.sql.sproc.SqlParamObject;
 
@@ -156,6 +157,7 @@ public class PrepStmtMgr
 	String resultString = procName;
 	try
 	{	
+			DBUtil.closeStmt(prepStmt);
 			resultString = prop.getProperty(procName);
 
 			if(resultString==null)
@@ -181,6 +183,7 @@ public class PrepStmtMgr
 	String retStr = "";
 	try
 	{	
+			DBUtil.closeStmt(prepStmt);
 			tmp = prop.getProperty(procName);
 			retStr = prop.getProperty(key);
 
@@ -643,8 +646,10 @@ public class PrepStmtMgr
   }
   
   	public void close(){
-	// Close a connection
+	// Close the last statement, with its result set, and the connection
 	try{
+		 DBUtil.closeStmt(prepStmt);
+		 prepStmt = null;
 		 if (db != null){
 			db.close();
 			db=null;

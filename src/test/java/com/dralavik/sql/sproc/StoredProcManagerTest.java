@@ -2,12 +2,14 @@ package com.dralavik.sql.sproc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dralavik.OracleDatabase;
 import com.dralavik.sql.prepstmt.PrepStmtMgr;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -150,6 +152,13 @@ class StoredProcManagerTest
             assertEquals("dan", row[0].value);
             // a NULL column comes back as its sentinel
             assertEquals("", row[1].value);
+            // the next call and close() release the statement before
+            PreparedStatement first = prep.prepStmt;
+            prep.executeFetch("users.by_context", new SqlParamObject[] {in("ou=Named")}, new SqlParamObject[] {out()});
+            assertTrue(first.isClosed());
+            first = prep.prepStmt;
+            prep.close();
+            assertTrue(first.isClosed());
         }
         finally
         {
