@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dralavik.util.Base64;
+
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class EncryptTest
@@ -17,5 +21,8 @@ class EncryptTest
         assertEquals(once, encrypt.encryptUidWithPassword("jsmith", "s3cret"));
         assertNotEquals(once, encrypt.encryptUidWithPassword("jsmith", "other"));
         assertNotEquals(once, encrypt.encryptUidWithPassword("jdoe", "s3cret"));
+        // repeated blocks of a uid do not show as repeated blocks of its encryption
+        byte[] sealed = Base64.decode(encrypt.encryptUidWithPassword("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", "s3cret").getBytes());
+        assertNotEquals(Arrays.toString(Arrays.copyOfRange(sealed, 0, 16)), Arrays.toString(Arrays.copyOfRange(sealed, 16, 32)));
     }
 }
