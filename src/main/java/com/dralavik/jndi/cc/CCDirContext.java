@@ -177,7 +177,7 @@ public class CCDirContext extends DBDirContext {
             ValueNode vn = new ValueNode(con, sqlStrings, organization);
             vn.add(name);
         }
-        return new CCDirContext(this);
+        return new CCDirContext(this, name);
     }
 
     /**

@@ -59,9 +59,10 @@ class CCDirectoryTest
         for (int i = 0; i < factories.length; i++)
         {
             DirContext ctx = open(factories[i], "Org" + i);
-            ctx.createSubcontext("Expense");
+            Context expense = ctx.createSubcontext("Expense");
             ctx.createSubcontext("Expense/100");
-            ctx.createSubcontext("Expense/200");
+            // the context created is the type's
+            expense.createSubcontext("200");
             ctx.createSubcontext("Region");
             ctx.modifyAttributes("Expense/100", DirContext.REPLACE_ATTRIBUTE,
                                  new BasicAttributes("description", "Travel"));
