@@ -47,13 +47,6 @@ public abstract class DataSourceFactory
         "com.dralavik.jndi.userTransaction.url";
 
 
-    /**
-     * Set while this thread looks up the data source: the default initial
-     * context that the lookup creates must not be this factory again.
-     */
-    private static final ThreadLocal lookingUp = new ThreadLocal();
-
-
     protected DataSourceFactory()
     {
     }
@@ -75,17 +68,10 @@ public abstract class DataSourceFactory
         Context ctx;
         Hashtable hash;
 
-        if ( lookingUp.get() != null )
-            throw new NoInitialContextException( "the default initial context is a data source factory" );
         // the caller's environment, less this factory
         hash = new Hashtable( env );
         hash.remove( Context.INITIAL_CONTEXT_FACTORY );
-        lookingUp.set( Boolean.TRUE );
-        try {
-            ctx = new InitialContext( hash );
-        } finally {
-            lookingUp.set( null );
-        }
+        ctx = DataSourceFactory2.newDefaultContext( hash );
         try {
             dataSourceUrl = getString( env, DATA_SOURCE_URL, "java:comp/env/jdbc/DataSource" );
             dataSource = (DataSource) ctx.lookup( dataSourceUrl );

@@ -45,7 +45,8 @@ public abstract class DataSourceFactory2
 
     /**
      * Set while this thread creates the default initial context for a
-     * lookup: that context must not be this factory again.
+     * lookup (newDefaultContext): that context must not be a data source
+     * factory again.
      */
     private static final ThreadLocal lookingUp = new ThreadLocal();
 
@@ -163,6 +164,24 @@ public abstract class DataSourceFactory2
     }
 
 
+    /**
+     * Creates the default initial context for a lookup; it fails if that
+     * context is a data source factory, which would come back here.
+     */
+    static Context newDefaultContext( Hashtable env )
+        throws NamingException
+    {
+        if ( lookingUp.get() != null )
+            throw new NoInitialContextException( "the default initial context is a data source factory" );
+        lookingUp.set( Boolean.TRUE );
+        try {
+            return new InitialContext( env );
+        } finally {
+            lookingUp.set( null );
+        }
+    }
+
+
     private static Object lookupURL( Hashtable env, String url )
         throws NamingException
     {
@@ -178,16 +197,8 @@ public abstract class DataSourceFactory2
             if ( pos2 == -1 || pos1 < pos2 )
                 ctx = NamingManager.getURLContext( url.substring( 0, pos1 ), env );
         }
-        if ( ctx == null ) {
-            if ( lookingUp.get() != null )
-                throw new NoInitialContextException( "the default initial context is a data source factory" );
-            lookingUp.set( Boolean.TRUE );
-            try {
-                ctx = new InitialContext();
-            } finally {
-                lookingUp.set( null );
-            }
-        }
+        if ( ctx == null )
+            ctx = newDefaultContext( null );
 
         try {
             obj = ctx.lookup( url );
